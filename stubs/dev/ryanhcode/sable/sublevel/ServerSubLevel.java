@@ -1,0 +1,47 @@
+// Stand-in for Sable's ServerSubLevel: a moving structure whose plot blocks live in a server level, placed by a pose the caller sets.
+package dev.ryanhcode.sable.sublevel;
+
+import dev.ryanhcode.sable.companion.math.Pose3d;
+import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+
+public class ServerSubLevel {
+    private final ServerLevel level;
+    private final LevelPlot plot;
+    private Pose3d pose = Pose3d.identity();
+    private Pose3d lastPose = pose;
+
+    public ServerSubLevel(ServerLevel level, BlockPos plotMin, BlockPos plotMax) {
+        this.level = level;
+        this.plot = new LevelPlot(level, plotMin, plotMax);
+    }
+
+    public ServerLevel getLevel() {
+        return level;
+    }
+
+    public LevelPlot getPlot() {
+        return plot;
+    }
+
+    public Pose3d logicalPose() {
+        return pose;
+    }
+
+    public Pose3d lastPose() {
+        return lastPose;
+    }
+
+    // Between the previous and the current pose.
+    public Pose3d renderPose(float partialTick) {
+        return lastPose.lerp(pose, partialTick);
+    }
+
+    // Stand-in: the caller moves the sub-level; the previous pose is kept for render interpolation.
+    public void setPose(Pose3d pose) {
+        this.lastPose = this.pose;
+        this.pose = pose;
+    }
+}

@@ -1,0 +1,106 @@
+// Stand-in for Minecraft's Particle: a client particle with position, velocity, age and colour, moved each tick (no collision).
+package net.minecraft.client.particle;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.util.RandomSource;
+
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+public abstract class Particle {
+    protected final ClientLevel level;
+    protected final RandomSource random = RandomSource.create();
+    protected double xo, yo, zo;
+    protected double x, y, z;
+    protected double xd, yd, zd;
+    protected boolean hasPhysics = true;
+    protected boolean removed;
+    protected int age;
+    protected int lifetime;
+    protected float gravity;
+    protected float friction = 0.98F;
+    protected float rCol = 1.0F, gCol = 1.0F, bCol = 1.0F;
+    protected float alpha = 1.0F;
+
+    protected Particle(ClientLevel level, double x, double y, double z) {
+        this.level = level;
+        setPos(x, y, z);
+        this.xo = x;
+        this.yo = y;
+        this.zo = z;
+        this.lifetime = (int) (4.0F / (random.nextFloat() * 0.9F + 0.1F));
+    }
+
+    protected Particle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
+        this(level, x, y, z);
+        this.xd = xd;
+        this.yd = yd;
+        this.zd = zd;
+    }
+
+    public void tick() {
+        xo = x;
+        yo = y;
+        zo = z;
+        if (age++ >= lifetime) {
+            remove();
+            return;
+        }
+        yd -= 0.04 * gravity;
+        move(xd, yd, zd);
+        xd *= friction;
+        yd *= friction;
+        zd *= friction;
+    }
+
+    public void move(double dx, double dy, double dz) {
+        setPos(x + dx, y + dy, z + dz);
+    }
+
+    public void setPos(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public void setLifetime(int lifetime) {
+        this.lifetime = lifetime;
+    }
+
+    public int getLifetime() {
+        return lifetime;
+    }
+
+    public void remove() {
+        removed = true;
+    }
+
+    public boolean isAlive() {
+        return !removed;
+    }
+
+    /** Stand-in accessors for tests. */
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getZ() {
+        return z;
+    }
+
+    public int getAge() {
+        return age;
+    }
+
+    public float getAlpha() {
+        return alpha;
+    }
+
+    public abstract void render(VertexConsumer consumer, Camera camera, float partialTick);
+
+    public abstract ParticleRenderType getRenderType();
+}

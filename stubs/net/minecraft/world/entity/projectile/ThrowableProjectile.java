@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's ThrowableProjectile: base of thrown projectiles.
+package net.minecraft.world.entity.projectile;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+public abstract class ThrowableProjectile extends Projectile {
+    protected ThrowableProjectile(EntityType<? extends ThrowableProjectile> type, Level level) {
+        super(type, level);
+    }
+
+    protected ThrowableProjectile(EntityType<? extends ThrowableProjectile> type, double x, double y, double z, Level level) {
+        this(type, level);
+        setPos(x, y, z);
+        setOldPosAndRot();
+    }
+
+    protected ThrowableProjectile(EntityType<? extends ThrowableProjectile> type, LivingEntity shooter, Level level) {
+        this(type, shooter.getX(), shooter.getEyeY() - 0.1, shooter.getZ(), level);
+        setOwner(shooter);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's BlockGetter: read access to block states and block entities by position.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface BlockGetter {
+    BlockEntity getBlockEntity(BlockPos pos);
+
+    BlockState getBlockState(BlockPos pos);
+
+    default int getLightEmission(BlockPos pos) {
+        return getBlockState(pos).getLightEmission();
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's LevelAccessor: block writes, time, random and level events of a world.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface LevelAccessor extends LevelReader {
+    boolean setBlock(BlockPos pos, BlockState state, int flags);
+
+    long getGameTime();
+
+    RandomSource getRandom();
+
+    void levelEvent(Player player, int type, BlockPos pos, int data);
+
+    default void levelEvent(int type, BlockPos pos, int data) {
+        levelEvent(null, type, pos, data);
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for NeoForge's RegisterParticleProvidersEvent: mod-bus event storing particle providers in the ParticleEngine.
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.particles.ParticleType;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterParticleProvidersEvent extends Event implements IModBusEvent {
+    public RegisterParticleProvidersEvent() {
+    }
+
+    public <T extends ParticleOptions> void registerSpriteSet(ParticleType<T> type,
+            ParticleEngine.SpriteParticleRegistration<T> registration) {
+        ParticleEngine.register(type, registration);
+    }
+}
