@@ -106,6 +106,13 @@ public class ServerLevel extends Level {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void tickBlockEntities() {
+        List<BlockEntity> fresh = new ArrayList<>(freshBlockEntities);
+        freshBlockEntities.clear();
+        for (BlockEntity be : fresh) {
+            if (!be.isRemoved() && blockEntities.get(be.getBlockPos()) == be) {
+                be.onLoad();
+            }
+        }
         for (BlockEntity be : new ArrayList<>(blockEntities.values())) {
             BlockPos pos = be.getBlockPos();
             if (be.isRemoved() || blockEntities.get(pos) != be) {

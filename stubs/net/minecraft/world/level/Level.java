@@ -60,6 +60,7 @@ public abstract class Level implements LevelAccessor, SubLevelContainerHolder {
     protected final List<Entity> entities = new ArrayList<>();
     protected final Map<BlockPos, Integer> redstonePower = new HashMap<>();
     protected final List<ScheduledTick> scheduledTicks = new ArrayList<>();
+    protected final List<BlockEntity> freshBlockEntities = new ArrayList<>();
     private final Map<ChunkPos, LevelChunk> chunks = new HashMap<>();
     private long tickOrder;
 
@@ -192,7 +193,13 @@ public abstract class Level implements LevelAccessor, SubLevelContainerHolder {
             updateNeighborsAt(at, state.getBlock());
         }
         if (created != null && blockEntities.get(at) == created) {
-            created.onLoad();
+            // As NeoForge does, a server level calls onLoad at its next block entity tick (after a
+            // block item has applied its data); the client stand-in has no such tick.
+            if (isClientSide) {
+                created.onLoad();
+            } else {
+                freshBlockEntities.add(created);
+            }
         }
         return true;
     }
