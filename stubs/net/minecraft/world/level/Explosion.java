@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Explosion: centre, radius, sources, blocks to blow; damages and pushes entities.
 package net.minecraft.world.level;
 
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,6 +128,12 @@ public class Explosion {
                             toBlow.add(pos);
                         }
                     }
+                }
+            }
+            // Sable's part: sub-level blocks whose world position is in the sphere, by their plot position.
+            for (BlockPos pos : ServerSubLevelContainer.blocksInSphere(level, center, radius)) {
+                if (damageCalculator.shouldBlockExplode(this, level, pos, level.getBlockState(pos), radius)) {
+                    toBlow.add(pos);
                 }
             }
         }

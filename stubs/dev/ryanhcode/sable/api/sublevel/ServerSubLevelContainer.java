@@ -1,5 +1,5 @@
 // Stand-in for Sable's server sub-level container: sub-levels per server level, kept in a registry keyed by level;
-// tickActors is the host hook that runs sable$tick on the actors of every plot.
+// tickActors is the host hook that runs sable$tick on the actors of every plot, blocksInSphere the explosion hook.
 package dev.ryanhcode.sable.api.sublevel;
 
 import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
@@ -12,7 +12,9 @@ import java.util.WeakHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.Vec3;
 
 public class ServerSubLevelContainer extends SubLevelContainer {
     private static final Map<ServerLevel, ServerSubLevelContainer> BY_LEVEL = new WeakHashMap<>();
@@ -40,6 +42,24 @@ public class ServerSubLevelContainer extends SubLevelContainer {
 
     public void removeSubLevel(ServerSubLevel subLevel) {
         subLevels.remove(subLevel);
+    }
+
+    // Host hook for explosions: plot positions of sub-level blocks whose world centre lies within the radius.
+    public static List<BlockPos> blocksInSphere(Level level, Vec3 center, double radius) {
+        List<BlockPos> found = new ArrayList<>();
+        ServerSubLevelContainer container = level instanceof ServerLevel serverLevel ? BY_LEVEL.get(serverLevel) : null;
+        if (container == null) {
+            return found;
+        }
+        for (ServerSubLevel subLevel : container.subLevels) {
+            for (BlockPos pos : BlockPos.betweenClosed(subLevel.getPlot().getMin(), subLevel.getPlot().getMax())) {
+                if (!level.getBlockState(pos).isAir()
+                        && subLevel.logicalPose().transformPosition(Vec3.atCenterOf(pos)).distanceTo(center) <= radius) {
+                    found.add(pos.immutable());
+                }
+            }
+        }
+        return found;
     }
 
     // Host hook, once per server tick.

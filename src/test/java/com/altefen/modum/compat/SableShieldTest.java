@@ -1,0 +1,121 @@
+package com.altefen.modum.compat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.altefen.modum.GameTestSupport;
+import com.altefen.modum.block.entity.KalkanBlockEntity;
+import com.altefen.modum.compat.sable.SableKalkanBlockEntity;
+import com.altefen.modum.shield.ActiveShield;
+import com.altefen.modum.shield.ShieldRegistry;
+import com.altefen.modum.shield.VoxelHullShieldShape;
+
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.StandInLauncher;
+import org.joml.Quaterniond;
+import org.junit.jupiter.api.Test;
+
+class SableShieldTest {
+    // A sub-level whose plot (x 0..15 from corner) has a stone deck at y+0 and the shield blocks on it at y+1.
+    static ServerSubLevel ship(ServerLevel level, BlockPos corner) {
+        ServerSubLevel subLevel = ServerSubLevelContainer.getContainer(level)
+                .createSubLevel(corner, corner.offset(15, 8, 15));
+        for (int x = 0; x <= 12; x++) {
+            for (int z = 4; z <= 10; z++) {
+                level.setBlock(corner.offset(x, 0, z), Blocks.STONE.defaultBlockState(), 3);
+            }
+        }
+        return subLevel;
+    }
+
+    static Pose3d at(Vec3 world, BlockPos localAnchor, double yawDegrees) {
+        return new Pose3d(world, new Quaterniond().rotateY(Math.toRadians(yawDegrees)), Vec3.atCenterOf(localAnchor));
+    }
+
+    @Test
+    void shieldOnSubLevelRegistersAtWorldPositionFollowsItAndSparesItsBlocks() {
+        StandInLauncher game = GameTestSupport.game();
+        ServerLevel level = game.level();
+        BlockPos corner = new BlockPos(3600, 70, 3000);
+        ServerSubLevel subLevel = ship(level, corner);
+        BlockPos controller = corner.offset(6, 1, 7);
+        subLevel.setPose(at(new Vec3(3900.5, 100.5, 3007.5), controller, 0));
+        KalkanBlockEntity shield = CompatShields.build(game.addPlayer("Sailor"), controller, 100);
+        assertTrue(shield instanceof SableKalkanBlockEntity);
+        game.tick(2);
+
+        ActiveShield active = ShieldRegistry.getActive(level, controller);
+        assertEquals(new Vec3(3900.5, 100.5, 3007.5), active.center());
+        assertTrue(ShieldRegistry.getActive(level).stream().noneMatch(s -> s.contains(Vec3.atCenterOf(controller))));
+
+        // an explosion just outside the field: the deck block inside it is spared, the one outside is not
+        level.explode(null, 3894.0, 99.5, 3007.5, 3.0F, Level.ExplosionInteraction.TNT);
+        assertTrue(level.getBlockState(corner.offset(1, 0, 7)).isAir());
+        assertFalse(level.getBlockState(corner.offset(2, 0, 7)).isAir());
+        assertTrue(shield.getDurability() < 100);
+
+        // moved and turned a quarter: the field follows
+        subLevel.setPose(at(new Vec3(3920.5, 100.5, 3007.5), corner, 90));
+        game.tick(1);
+        Vec3 moved = ShieldRegistry.getActive(level, controller).center();
+        assertEquals(3927.5, moved.x, 1e-6);
+        assertEquals(3001.5, moved.z, 1e-6);
+    }
+
+    @Test
+    void hullModeFieldFitsTheSubLevelBlocks() {
+        StandInLauncher game = GameTestSupport.game();
+        ServerLevel level = game.level();
+        BlockPos corner = new BlockPos(4200, 70, 3000);
+        ServerSubLevel subLevel = ship(level, corner);
+        BlockPos controller = corner.offset(6, 1, 7);
+        subLevel.setPose(at(new Vec3(4500.5, 100.5, 3007.5), controller, 0));
+        CompatShields.build(game.addPlayer("Shipwright"), controller, 100, "hull");
+        game.tick(2);
+
+        ActiveShield active = ShieldRegistry.getActive(level, controller);
+        assertTrue(active.shape() instanceof VoxelHullShieldShape);
+        // the deck reaches 4 out along x and z; above the shield blocks the field ends 2 blocks up (a box reaches 4)
+        assertTrue(active.contains(new Vec3(4504.5, 100.5, 3007.5)));
+        assertTrue(active.contains(new Vec3(4500.5, 102.5, 3007.5)));
+        assertFalse(active.contains(new Vec3(4500.5, 104.0, 3007.5)));
+        assertFalse(active.contains(new Vec3(4500.5, 96.5, 3007.5)));
+    }
+
+    @Test
+    void clientShowsTheShieldAtTheMovedPosition() {
+        StandInLauncher game = GameTestSupport.clientGame();
+        ServerLevel level = game.level();
+        BlockPos corner = new BlockPos(4800, 70, 3000);
+        ServerSubLevel subLevel = ship(level, corner);
+        BlockPos controller = corner.offset(6, 1, 7);
+        subLevel.setPose(at(new Vec3(5100.5, 100.5, 3007.5), controller, 0));
+        CompatShields.build(game.addPlayer("Lookout"), controller, 100);
+        game.tick(2);
+        game.frame();
+        ClientLevel clientLevel = game.minecraft().level;
+        assertEquals(new Vec3(5100.5, 100.5, 3007.5), ShieldRegistry.getActive(clientLevel, controller).center());
+
+        subLevel.setPose(at(new Vec3(5110.5, 104.5, 3007.5), controller, 0));
+        game.tick(1);
+        game.frame();
+        assertEquals(new Vec3(5110.5, 104.5, 3007.5), ShieldRegistry.getActive(clientLevel, controller).center());
+
+        // the sub-level gone, the client drops the shield it showed for it
+        ServerSubLevelContainer.getContainer(level).removeSubLevel(subLevel);
+        game.tick(1);
+        game.frame();
+        assertNull(ShieldRegistry.getActive(clientLevel, controller));
+    }
+}
