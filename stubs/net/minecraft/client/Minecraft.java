@@ -15,18 +15,23 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -137,6 +142,47 @@ public class Minecraft {
 
     public void frame() {
         frame(1.0F);
+    }
+
+    /** Stand-in: one client tick after a server tick: the client's clock and player follow the server's. */
+    public void tick() {
+        syncPlayer();
+    }
+
+    /**
+     * Stand-in for the use key on the last frame's hit result: each hand fires the client-side right-click events
+     * (RightClickBlock, RightClickEmpty, RightClickItem) with the client player; unless one is cancelled, a block
+     * use then goes to the server player's game mode as the game sends it.
+     */
+    public InteractionResult startUseItem() {
+        if (player == null || serverLevel == null
+                || !(serverLevel.getPlayerByUUID(player.getUUID()) instanceof ServerPlayer serverPlayer)) {
+            return InteractionResult.PASS;
+        }
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack stack = player.getItemInHand(hand);
+            if (hitResult instanceof BlockHitResult blockHit && blockHit.getType() == HitResult.Type.BLOCK) {
+                PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
+                        new PlayerInteractEvent.RightClickBlock(player, hand, blockHit.getBlockPos(), blockHit));
+                if (event.isCanceled()) {
+                    return event.getCancellationResult();
+                }
+                InteractionResult result = serverPlayer.gameMode.useItemOn(serverPlayer, serverLevel,
+                        serverPlayer.getItemInHand(hand), hand, blockHit);
+                if (result.consumesAction()) {
+                    return result;
+                }
+            }
+            if (stack.isEmpty() && (hitResult == null || hitResult.getType() == HitResult.Type.MISS)) {
+                NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickEmpty(player, hand));
+            } else if (!stack.isEmpty()) {
+                PlayerInteractEvent.RightClickItem event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand));
+                if (event.isCanceled()) {
+                    return event.getCancellationResult();
+                }
+            }
+        }
+        return InteractionResult.PASS;
     }
 
     /** Stand-in: one client frame (sync, screen tick, level and GUI render events, screen render). */

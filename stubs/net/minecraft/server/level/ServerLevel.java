@@ -53,7 +53,7 @@ public class ServerLevel extends Level {
         return addFreshEntity(player);
     }
 
-    // Recorded; returns how many players within 32 blocks would have been sent the particles.
+    // Recorded and sent to the clients of the players within 32 blocks; returns how many they are.
     public <T extends ParticleOptions> int sendParticles(T options, double x, double y, double z, int count,
             double dx, double dy, double dz, double speed) {
         particles.add(new ParticleRecord(options, x, y, z, count, dx, dy, dz, speed));
@@ -64,9 +64,27 @@ public class ServerLevel extends Level {
             double oz = player.getZ() - z;
             if (ox * ox + oy * oy + oz * oz <= 32.0D * 32.0D) {
                 sent++;
+                spawnOnClient(player, options, x, y, z, count, dx, dy, dz, speed);
             }
         }
         return sent;
+    }
+
+    // The particle packet reaching the client of this player: spread and speed drawn as the game's client does.
+    private void spawnOnClient(ServerPlayer player, ParticleOptions options, double x, double y, double z, int count,
+            double dx, double dy, double dz, double speed) {
+        Minecraft client = Minecraft.getInstance();
+        if (client == null || client.level == null || client.player == null || !client.player.getUUID().equals(player.getUUID())) {
+            return;
+        }
+        if (count == 0) {
+            client.level.addParticle(options, x, y, z, dx * speed, dy * speed, dz * speed);
+        }
+        var r = client.level.random;
+        for (int i = 0; i < count; i++) {
+            client.level.addParticle(options, x + r.nextGaussian() * dx, y + r.nextGaussian() * dy,
+                    z + r.nextGaussian() * dz, r.nextGaussian() * speed, r.nextGaussian() * speed, r.nextGaussian() * speed);
+        }
     }
 
     @Override

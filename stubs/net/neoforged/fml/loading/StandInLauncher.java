@@ -201,6 +201,9 @@ public final class StandInLauncher {
             ServerSubLevelContainer.tickActors(serverLevel);
         }
         Minecraft minecraft = client ? Minecraft.getInstance() : null;
+        if (minecraft != null) {
+            minecraft.tick();
+        }
         if (minecraft != null && minecraft.level != null) {
             ClientSubLevelContainer.getContainer(minecraft.level).mirror(ServerSubLevelContainer.getContainer(level));
         }
