@@ -4,7 +4,9 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -26,6 +28,7 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
+    private final Set<BlockPos> changedForClient = new LinkedHashSet<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -76,15 +79,25 @@ public class ServerLevel extends Level {
         if (client != null) {
             BlockEntity be = getBlockEntity(pos);
             client.receiveBlockUpdate(pos, newState, be == null ? null : be.getUpdateTag(registryAccess()));
+            changedForClient.add(pos.immutable());
         }
     }
 
-    // Stand-in for one server tick of this level.
+    // Stand-in for one server tick of this level; changed blocks go to the client again at its end, as the game
+    // broadcasts chunk changes then (so data set after the change, e.g. by setPlacedBy, reaches the client).
     public void tick() {
         gameTime++;
         runScheduledTicks();
         tickBlockEntities();
         tickEntities();
+        Minecraft client = Minecraft.getInstance();
+        for (BlockPos pos : List.copyOf(changedForClient)) {
+            BlockEntity be = getBlockEntity(pos);
+            if (client != null) {
+                client.receiveBlockUpdate(pos, getBlockState(pos), be == null ? null : be.getUpdateTag(registryAccess()));
+            }
+            changedForClient.remove(pos);
+        }
     }
 
     private void runScheduledTicks() {

@@ -65,7 +65,7 @@ public class ServerPlayer extends Player {
         });
     }
 
-    // Creates the server menu, then hands the written buffer to the client (if one runs) to build its copy.
+    // Creates the server menu, then hands the written buffer to the client (if one runs and plays as this player) to build its copy.
     @Override
     public OptionalInt openMenu(@Nullable MenuProvider menuProvider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
         if (menuProvider == null) {
@@ -86,7 +86,7 @@ public class ServerPlayer extends Player {
         buffer.getBytes(buffer.readerIndex(), bytes);
         containerMenu = menu;
         Minecraft client = Minecraft.getInstance();
-        if (client != null) {
+        if (client != null && client.player != null && client.player.getUUID().equals(getUUID())) {
             client.openMenuFromServer(menu.getType(), containerId, menuProvider.getDisplayName(),
                     new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(bytes), level().registryAccess()));
         }

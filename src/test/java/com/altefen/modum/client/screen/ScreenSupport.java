@@ -1,0 +1,108 @@
+package com.altefen.modum.client.screen;
+
+import com.altefen.modum.GameTestSupport;
+import com.altefen.modum.ShieldGridMod;
+import com.altefen.modum.block.entity.KalkanBlockEntity;
+import com.altefen.modum.block.entity.ModBlockEntities;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Renderable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.fml.loading.StandInLauncher;
+
+/** The client's player on the server, building blocks and clicking the open screen's widgets. */
+final class ScreenSupport {
+    private ScreenSupport() {
+    }
+
+    /** The server player the client plays as (the first player added once the client runs). */
+    static ServerPlayer player() {
+        StandInLauncher game = GameTestSupport.clientGame();
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player == null) {
+            return game.addPlayer("Steve");
+        }
+        return (ServerPlayer) game.level().getPlayerByUUID(mc.player.getUUID());
+    }
+
+    private static ServerPlayer other;
+
+    /** A second player, not the client's. */
+    static ServerPlayer other() {
+        player();
+        if (other == null) {
+            other = GameTestSupport.clientGame().addPlayer("Alex");
+        }
+        return other;
+    }
+
+    /** A box shield as the mod wants it: controller, adjacent projector and stabilizer, a charged battery. */
+    static KalkanBlockEntity boxShield(ServerPlayer placer, BlockPos pos) {
+        place(placer, ShieldGridMod.SHIELD_CONTROLLER_ITEM.get(), pos);
+        place(placer, ShieldGridMod.SHIELD_PROJECTOR_ITEM.get(), pos.east());
+        place(placer, ShieldGridMod.SHIELD_STABILIZER_ITEM.get(), pos.west());
+        place(placer, chargedBattery(), pos.south());
+        return (KalkanBlockEntity) placer.level().getBlockEntity(pos);
+    }
+
+    static void standAt(ServerPlayer player, BlockPos pos) {
+        player.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
+    }
+
+    /** Places the item at pos on a stone block put under it (the world's floor ends near the origin). */
+    static void place(ServerPlayer player, ItemStack stack, BlockPos pos) {
+        player.level().setBlockAndUpdate(pos.below(), Blocks.STONE.defaultBlockState());
+        GameTestSupport.place(player, stack, pos);
+    }
+
+    static void place(ServerPlayer player, ItemLike item, BlockPos pos) {
+        place(player, new ItemStack(item), pos);
+    }
+
+    /** A full shield battery item, as a broken battery drops it. */
+    static ItemStack chargedBattery() {
+        ItemStack stack = new ItemStack(ShieldGridMod.SHIELD_BATTERY_ITEM.get());
+        CompoundTag tag = new CompoundTag();
+        tag.putInt("StoredEnergy", 400);
+        BlockItem.setBlockEntityData(stack, ModBlockEntities.SHIELD_BATTERY.get(), tag);
+        return stack;
+    }
+
+    /** Left-clicks the centre of the first widget whose message is the text. */
+    static void click(String text) {
+        Minecraft mc = Minecraft.getInstance();
+        for (Renderable r : mc.screen.renderables()) {
+            if (r instanceof AbstractWidget w && w.getMessage().getString().equals(text)) {
+                mc.screen.mouseClicked(w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no widget '" + text + "' in " + Minecraft.getInstance().lastGui.strings());
+    }
+
+    static void clickAt(double x, double y) {
+        Minecraft.getInstance().screen.mouseClicked(x, y, 0);
+    }
+
+    static void type(String text) {
+        for (char c : text.toCharArray()) {
+            Minecraft.getInstance().screen.charTyped(c, 0);
+        }
+    }
+
+    static String lastMessage(ServerPlayer player) {
+        return player.messages.isEmpty() ? "" : player.messages.get(player.messages.size() - 1).getString();
+    }
+
+    static java.util.List<String> drawn() {
+        Minecraft.getInstance().frame();
+        return Minecraft.getInstance().lastGui.strings();
+    }
+}
