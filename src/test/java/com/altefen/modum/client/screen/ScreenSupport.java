@@ -13,6 +13,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.StandInLauncher;
@@ -26,10 +27,10 @@ final class ScreenSupport {
     static ServerPlayer player() {
         StandInLauncher game = GameTestSupport.clientGame();
         Minecraft mc = Minecraft.getInstance();
-        if (mc.player == null) {
-            return game.addPlayer("Steve");
-        }
-        return (ServerPlayer) game.level().getPlayerByUUID(mc.player.getUUID());
+        ServerPlayer player = mc.player == null ? game.addPlayer("Steve")
+                : (ServerPlayer) game.level().getPlayerByUUID(mc.player.getUUID());
+        player.setGameMode(GameType.SURVIVAL);
+        return player;
     }
 
     private static ServerPlayer other;
@@ -38,7 +39,7 @@ final class ScreenSupport {
     static ServerPlayer other() {
         player();
         if (other == null) {
-            other = GameTestSupport.clientGame().addPlayer("Alex");
+            other = GameTestSupport.clientGame().addPlayer("Rival");
         }
         return other;
     }

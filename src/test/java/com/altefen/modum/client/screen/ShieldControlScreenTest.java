@@ -87,6 +87,8 @@ class ShieldControlScreenTest {
         ScreenSupport.click("Box");
         assertEquals(ShieldShapeMode.HULL, shield.getShapeMode());
         assertTrue(ScreenSupport.drawn().containsAll(List.of("Hull", "Beta")));
+        // the energy bar is filled in the effect colour
+        assertTrue(Minecraft.getInstance().lastGui.fills.stream().anyMatch(f -> f.color() == 0xFF2F80FF));
 
         // rolling costs 5 levels: with 4 it is refused; installing costs 1 and locks the slot
         player.experienceLevel = 4;
@@ -122,7 +124,7 @@ class ShieldControlScreenTest {
         GameTestSupport.use(player, pos);
 
         List<String> drawn = ScreenSupport.drawn();
-        assertTrue(drawn.contains("Owner: Alex"), drawn.toString());
+        assertTrue(drawn.contains("Owner: Rival"), drawn.toString());
         ScreenSupport.click("Player entry: off");
         assertFalse(((KalkanBlockEntity) player.level().getBlockEntity(pos)).allowsPlayerEntry());
         assertEquals("You do not own this shield.", ScreenSupport.lastMessage(player));

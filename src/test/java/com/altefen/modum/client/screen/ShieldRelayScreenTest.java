@@ -58,7 +58,7 @@ class ShieldRelayScreenTest {
         pair(ScreenSupport.other(), provider, receiver);
 
         List<String> drawn = open(player, receiver);
-        assertTrue(drawn.containsAll(List.of("Owner: Alex", "Role: Receiver", "Distance: 30 blocks")), drawn.toString());
+        assertTrue(drawn.containsAll(List.of("Owner: Rival", "Role: Receiver", "Distance: 30 blocks")), drawn.toString());
         ScreenSupport.click("Clear link");
         assertEquals(provider, linkOf(player, receiver));
         assertEquals("You do not own this relay.", ScreenSupport.lastMessage(player));
