@@ -77,11 +77,6 @@ public class Minecraft {
         return instance;
     }
 
-    /** Stand-in: shuts the client down; getInstance() is null again. */
-    public static void stop() {
-        instance = null;
-    }
-
     /** Stand-in: the client plays as this server player (same profile, so the same UUID). */
     public LocalPlayer join(Player serverPlayer) {
         serverLevel = serverPlayer.level();

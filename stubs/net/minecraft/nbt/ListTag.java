@@ -83,29 +83,9 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return at(index) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
-    public ListTag getList(int index) {
-        return at(index) instanceof ListTag l ? l : new ListTag();
-    }
-
     public String getString(int index) {
         Tag tag = at(index);
         return tag == null ? "" : tag.getAsString();
-    }
-
-    public int getInt(int index) {
-        return at(index) instanceof NumericTag n ? n.getAsInt() : 0;
-    }
-
-    public long getLong(int index) {
-        return at(index) instanceof NumericTag n ? n.getAsLong() : 0L;
-    }
-
-    public double getDouble(int index) {
-        return at(index) instanceof NumericTag n ? n.getAsDouble() : 0.0;
-    }
-
-    public float getFloat(int index) {
-        return at(index) instanceof NumericTag n ? n.getAsFloat() : 0.0F;
     }
 
     @Override

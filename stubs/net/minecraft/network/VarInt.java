@@ -9,15 +9,6 @@ public final class VarInt {
     private VarInt() {
     }
 
-    public static int getByteSize(int value) {
-        for (int i = 1; i < MAX_VARINT_SIZE; i++) {
-            if ((value & (-1 << (i * 7))) == 0) {
-                return i;
-            }
-        }
-        return MAX_VARINT_SIZE;
-    }
-
     public static int read(ByteBuf buf) {
         int value = 0;
         int shift = 0;
@@ -39,30 +30,6 @@ public final class VarInt {
             value >>>= 7;
         }
         buf.writeByte(value);
-        return buf;
-    }
-
-    public static long readLong(ByteBuf buf) {
-        long value = 0;
-        int shift = 0;
-        byte b;
-        do {
-            b = buf.readByte();
-            value |= (long) (b & 0x7F) << shift;
-            shift += 7;
-            if (shift > 70) {
-                throw new RuntimeException("VarLong too big");
-            }
-        } while ((b & 0x80) != 0);
-        return value;
-    }
-
-    public static ByteBuf writeLong(ByteBuf buf, long value) {
-        while ((value & ~0x7FL) != 0) {
-            buf.writeByte((int) (value & 0x7F) | 0x80);
-            value >>>= 7;
-        }
-        buf.writeByte((int) value);
         return buf;
     }
 }

@@ -23,9 +23,4 @@ public class PlayerAdvancements {
         }
         return awarded.computeIfAbsent(advancement.id(), id -> new LinkedHashSet<>()).add(criterion);
     }
-
-    public boolean isDone(AdvancementHolder advancement) {
-        Set<String> done = awarded.get(advancement.id());
-        return done != null && done.containsAll(advancement.criteria());
-    }
 }

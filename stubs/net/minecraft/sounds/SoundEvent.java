@@ -6,30 +6,14 @@ import java.util.Optional;
 import net.minecraft.resources.ResourceLocation;
 
 public class SoundEvent {
-    private static final float DEFAULT_RANGE = 16.0F;
-
     private final ResourceLocation location;
-    private final Optional<Float> fixedRange;
 
     private SoundEvent(ResourceLocation location, Optional<Float> fixedRange) {
         this.location = location;
-        this.fixedRange = fixedRange;
     }
 
     public static SoundEvent createVariableRangeEvent(ResourceLocation location) {
         return new SoundEvent(location, Optional.empty());
-    }
-
-    public static SoundEvent createFixedRangeEvent(ResourceLocation location, float range) {
-        return new SoundEvent(location, Optional.of(range));
-    }
-
-    public ResourceLocation getLocation() {
-        return location;
-    }
-
-    public float getRange(float volume) {
-        return fixedRange.orElse(volume > 1.0F ? DEFAULT_RANGE * volume : DEFAULT_RANGE);
     }
 
     @Override

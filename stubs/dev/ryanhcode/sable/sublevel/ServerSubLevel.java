@@ -30,10 +30,6 @@ public class ServerSubLevel {
         return pose;
     }
 
-    public Pose3d lastPose() {
-        return lastPose;
-    }
-
     // Between the previous and the current pose.
     public Pose3d renderPose(float partialTick) {
         return lastPose.lerp(pose, partialTick);

@@ -1,16 +1,11 @@
 // Stand-in for Minecraft's Particle: a client particle with position, velocity, age and colour, moved each tick (no collision).
 package net.minecraft.client.particle;
 
-import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.util.RandomSource;
 
-import com.mojang.blaze3d.vertex.VertexConsumer;
-
 public abstract class Particle {
-    protected final ClientLevel level;
     protected final RandomSource random = RandomSource.create();
-    protected double xo, yo, zo;
     protected double x, y, z;
     protected double xd, yd, zd;
     protected boolean hasPhysics = true;
@@ -19,15 +14,10 @@ public abstract class Particle {
     protected int lifetime;
     protected float gravity;
     protected float friction = 0.98F;
-    protected float rCol = 1.0F, gCol = 1.0F, bCol = 1.0F;
     protected float alpha = 1.0F;
 
     protected Particle(ClientLevel level, double x, double y, double z) {
-        this.level = level;
         setPos(x, y, z);
-        this.xo = x;
-        this.yo = y;
-        this.zo = z;
         this.lifetime = (int) (4.0F / (random.nextFloat() * 0.9F + 0.1F));
     }
 
@@ -39,9 +29,6 @@ public abstract class Particle {
     }
 
     public void tick() {
-        xo = x;
-        yo = y;
-        zo = z;
         if (age++ >= lifetime) {
             remove();
             return;
@@ -63,14 +50,6 @@ public abstract class Particle {
         this.z = z;
     }
 
-    public void setLifetime(int lifetime) {
-        this.lifetime = lifetime;
-    }
-
-    public int getLifetime() {
-        return lifetime;
-    }
-
     public void remove() {
         removed = true;
     }
@@ -78,29 +57,6 @@ public abstract class Particle {
     public boolean isAlive() {
         return !removed;
     }
-
-    /** Stand-in accessors for tests. */
-    public double getX() {
-        return x;
-    }
-
-    public double getY() {
-        return y;
-    }
-
-    public double getZ() {
-        return z;
-    }
-
-    public int getAge() {
-        return age;
-    }
-
-    public float getAlpha() {
-        return alpha;
-    }
-
-    public abstract void render(VertexConsumer consumer, Camera camera, float partialTick);
 
     public abstract ParticleRenderType getRenderType();
 }

@@ -25,52 +25,12 @@ public final class Style {
         this.obfuscated = obfuscated;
     }
 
-    public TextColor getColor() {
-        return color;
-    }
-
-    public boolean isBold() {
-        return bold;
-    }
-
-    public boolean isItalic() {
-        return italic;
-    }
-
-    public boolean isUnderlined() {
-        return underlined;
-    }
-
-    public boolean isStrikethrough() {
-        return strikethrough;
-    }
-
-    public boolean isObfuscated() {
-        return obfuscated;
-    }
-
-    public boolean isEmpty() {
-        return equals(EMPTY);
-    }
-
     public Style withColor(TextColor newColor) {
         return new Style(newColor, bold, italic, underlined, strikethrough, obfuscated);
     }
 
     public Style withColor(ChatFormatting format) {
         return withColor(format == null ? null : TextColor.fromLegacyFormat(format));
-    }
-
-    public Style withColor(int rgb) {
-        return withColor(TextColor.fromRgb(rgb));
-    }
-
-    public Style withBold(boolean value) {
-        return new Style(color, value, italic, underlined, strikethrough, obfuscated);
-    }
-
-    public Style withItalic(boolean value) {
-        return new Style(color, bold, value, underlined, strikethrough, obfuscated);
     }
 
     // A colour replaces the colour, a format sets its flag, RESET clears all.
@@ -84,14 +44,6 @@ public final class Style {
             case OBFUSCATED -> new Style(color, bold, italic, underlined, strikethrough, true);
             default -> withColor(format);
         };
-    }
-
-    public Style applyFormats(ChatFormatting... formats) {
-        Style style = this;
-        for (ChatFormatting f : formats) {
-            style = style.applyFormat(f);
-        }
-        return style;
     }
 
     @Override

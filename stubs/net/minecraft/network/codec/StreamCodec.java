@@ -4,10 +4,8 @@ package net.minecraft.network.codec;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
-import com.mojang.datafixers.util.Function3;
 import com.mojang.datafixers.util.Function4;
 import com.mojang.datafixers.util.Function5;
-import com.mojang.datafixers.util.Function6;
 
 public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B, V> {
     static <B, V> StreamCodec<B, V> of(StreamEncoder<B, V> encoder, StreamDecoder<B, V> decoder) {
@@ -55,22 +53,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         });
     }
 
-    static <B, C, T1, T2, T3> StreamCodec<B, C> composite(
-            StreamCodec<? super B, T1> c1, Function<C, T1> g1,
-            StreamCodec<? super B, T2> c2, Function<C, T2> g2,
-            StreamCodec<? super B, T3> c3, Function<C, T3> g3,
-            Function3<T1, T2, T3, C> factory) {
-        return of((b, v) -> {
-            c1.encode(b, g1.apply(v));
-            c2.encode(b, g2.apply(v));
-            c3.encode(b, g3.apply(v));
-        }, b -> {
-            T1 t1 = c1.decode(b);
-            T2 t2 = c2.decode(b);
-            return factory.apply(t1, t2, c3.decode(b));
-        });
-    }
-
     static <B, C, T1, T2, T3, T4> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             StreamCodec<? super B, T2> c2, Function<C, T2> g2,
@@ -109,31 +91,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
             T3 t3 = c3.decode(b);
             T4 t4 = c4.decode(b);
             return factory.apply(t1, t2, t3, t4, c5.decode(b));
-        });
-    }
-
-    static <B, C, T1, T2, T3, T4, T5, T6> StreamCodec<B, C> composite(
-            StreamCodec<? super B, T1> c1, Function<C, T1> g1,
-            StreamCodec<? super B, T2> c2, Function<C, T2> g2,
-            StreamCodec<? super B, T3> c3, Function<C, T3> g3,
-            StreamCodec<? super B, T4> c4, Function<C, T4> g4,
-            StreamCodec<? super B, T5> c5, Function<C, T5> g5,
-            StreamCodec<? super B, T6> c6, Function<C, T6> g6,
-            Function6<T1, T2, T3, T4, T5, T6, C> factory) {
-        return of((b, v) -> {
-            c1.encode(b, g1.apply(v));
-            c2.encode(b, g2.apply(v));
-            c3.encode(b, g3.apply(v));
-            c4.encode(b, g4.apply(v));
-            c5.encode(b, g5.apply(v));
-            c6.encode(b, g6.apply(v));
-        }, b -> {
-            T1 t1 = c1.decode(b);
-            T2 t2 = c2.decode(b);
-            T3 t3 = c3.decode(b);
-            T4 t4 = c4.decode(b);
-            T5 t5 = c5.decode(b);
-            return factory.apply(t1, t2, t3, t4, t5, c6.decode(b));
         });
     }
 }

@@ -18,7 +18,6 @@ import net.minecraft.world.level.GameType;
 import org.jetbrains.annotations.Nullable;
 
 public class ServerPlayer extends Player {
-    public final MinecraftServer server;
     public final ServerPlayerGameMode gameMode;
     public ServerGamePacketListenerImpl connection;
     private final PlayerAdvancements advancements;
@@ -26,19 +25,9 @@ public class ServerPlayer extends Player {
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile) {
         super(level, BlockPos.ZERO, 0.0F, gameProfile);
-        this.server = server;
         this.gameMode = new ServerPlayerGameMode(this);
         this.connection = new ServerGamePacketListenerImpl(server, this);
         this.advancements = new PlayerAdvancements();
-    }
-
-    public ServerLevel serverLevel() {
-        return (ServerLevel) level();
-    }
-
-    @Override
-    public MinecraftServer getServer() {
-        return server;
     }
 
     public PlayerAdvancements getAdvancements() {
@@ -52,17 +41,6 @@ public class ServerPlayer extends Player {
     @Override
     public boolean isCreative() {
         return gameMode.getGameModeForPlayer() == GameType.CREATIVE;
-    }
-
-    @Override
-    public boolean isSpectator() {
-        return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
-    }
-
-    @Override
-    public OptionalInt openMenu(@Nullable MenuProvider menuProvider) {
-        return openMenu(menuProvider, buffer -> {
-        });
     }
 
     // Creates the server menu, then hands the written buffer to the client (if one runs and plays as this player) to build its copy.

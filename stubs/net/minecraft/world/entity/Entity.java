@@ -6,7 +6,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
@@ -15,7 +14,6 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
-import org.jetbrains.annotations.Nullable;
 
 public abstract class Entity {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
@@ -63,21 +61,8 @@ public abstract class Entity {
         xRotO = xRot;
     }
 
-    public EntityType<?> getType() {
-        return type;
-    }
-
     public Level level() {
         return level;
-    }
-
-    @Nullable
-    public MinecraftServer getServer() {
-        return level.getServer();
-    }
-
-    public int getId() {
-        return id;
     }
 
     public UUID getUUID() {
@@ -90,10 +75,6 @@ public abstract class Entity {
 
     public Component getName() {
         return Component.translatable(type.getDescriptionId());
-    }
-
-    public Component getDisplayName() {
-        return getName();
     }
 
     public double getX() {
@@ -110,10 +91,6 @@ public abstract class Entity {
 
     public double getZ() {
         return z;
-    }
-
-    public double getEyeY() {
-        return y + getEyeHeight();
     }
 
     public Vec3 position() {
@@ -196,10 +173,6 @@ public abstract class Entity {
         if (Float.isFinite(xRot)) {
             this.xRot = Math.clamp(xRot % 360.0F, -90.0F, 90.0F);
         }
-    }
-
-    public Direction getDirection() {
-        return Direction.fromYRot(yRot);
     }
 
     public Vec3 getEyePosition() {
@@ -291,18 +264,6 @@ public abstract class Entity {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public double distanceToSqr(Vec3 pos) {
-        return distanceToSqr(pos.x, pos.y, pos.z);
-    }
-
-    public double distanceToSqr(Entity other) {
-        return distanceToSqr(other.x, other.y, other.z);
-    }
-
-    public float distanceTo(Entity other) {
-        return (float) Math.sqrt(distanceToSqr(other));
-    }
-
     public boolean isShiftKeyDown() {
         return shiftKeyDown;
     }
@@ -311,16 +272,8 @@ public abstract class Entity {
         this.shiftKeyDown = shiftKeyDown;
     }
 
-    public boolean isSpectator() {
-        return false;
-    }
-
     public boolean hurt(DamageSource source, float amount) {
         return false;
-    }
-
-    public boolean isAlive() {
-        return !removed;
     }
 
     public void discard() {

@@ -43,19 +43,8 @@ public abstract class LivingEntity extends Entity {
         this.health = Math.clamp(health, 0.0F, getMaxHealth());
     }
 
-    public void heal(float amount) {
-        if (health > 0.0F) {
-            setHealth(health + amount);
-        }
-    }
-
     public boolean isDeadOrDying() {
         return health <= 0.0F;
-    }
-
-    @Override
-    public boolean isAlive() {
-        return super.isAlive() && !isDeadOrDying();
     }
 
     @Override

@@ -115,10 +115,6 @@ public final class ItemStack {
         return value != null ? value : defaultValue;
     }
 
-    public boolean has(DataComponentType<?> type) {
-        return components.containsKey(type);
-    }
-
     @Nullable
     @SuppressWarnings("unchecked")
     public <T> T set(DataComponentType<? super T> type, @Nullable T value) {
@@ -145,10 +141,6 @@ public final class ItemStack {
 
     public int getEnchantmentLevel(Holder<Enchantment> enchantment) {
         return enchantments.getOrDefault(enchantment.value(), 0);
-    }
-
-    public boolean isEnchanted() {
-        return !enchantments.isEmpty();
     }
 
     public InteractionResult useOn(UseOnContext context) {
@@ -184,10 +176,6 @@ public final class ItemStack {
         return Objects.equals(a.components, b.components) && Objects.equals(a.enchantments, b.enchantments);
     }
 
-    public static boolean matches(ItemStack a, ItemStack b) {
-        return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
-    }
-
     // Saves id, count and block entity data (the components a container round-trip needs here).
     public CompoundTag save(HolderLookup.Provider registries, CompoundTag tag) {
         tag.putString("id", BuiltInRegistries.ITEM.getKey(getItem()).toString());
@@ -199,10 +187,6 @@ public final class ItemStack {
             tag.put("components", componentsTag);
         }
         return tag;
-    }
-
-    public CompoundTag save(HolderLookup.Provider registries) {
-        return save(registries, new CompoundTag());
     }
 
     public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) {

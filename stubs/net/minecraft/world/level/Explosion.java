@@ -29,16 +29,10 @@ public class Explosion {
     private final double y;
     private final double z;
     private final float radius;
-    private final boolean fire;
     private final BlockInteraction blockInteraction;
     private final List<BlockPos> toBlow = new ArrayList<>();
     // Stand-in: the entities that were hit, after the Detonate event filtered them.
     public final List<Entity> hitEntities = new ArrayList<>();
-
-    public Explosion(Level level, Entity source, double x, double y, double z, float radius, boolean fire,
-            BlockInteraction blockInteraction) {
-        this(level, source, null, null, x, y, z, radius, fire, blockInteraction);
-    }
 
     public Explosion(Level level, Entity source, DamageSource damageSource, ExplosionDamageCalculator damageCalculator,
             double x, double y, double z, float radius, boolean fire, BlockInteraction blockInteraction) {
@@ -50,12 +44,7 @@ public class Explosion {
         this.y = y;
         this.z = z;
         this.radius = radius;
-        this.fire = fire;
         this.blockInteraction = blockInteraction;
-    }
-
-    public static DamageSource getDefaultDamageSource(Level level, Entity source) {
-        return level.damageSources().explosion(source, getIndirectSourceEntityInternal(source));
     }
 
     public Vec3 center() {
@@ -64,10 +53,6 @@ public class Explosion {
 
     public float radius() {
         return radius;
-    }
-
-    public boolean fire() {
-        return fire;
     }
 
     public Entity getDirectSourceEntity() {
@@ -91,24 +76,12 @@ public class Explosion {
         return null;
     }
 
-    public DamageSource getDamageSource() {
-        return damageSource;
-    }
-
-    public BlockInteraction getBlockInteraction() {
-        return blockInteraction;
-    }
-
     public boolean interactsWithBlocks() {
         return blockInteraction != BlockInteraction.KEEP;
     }
 
     public List<BlockPos> getToBlow() {
         return toBlow;
-    }
-
-    public void clearToBlow() {
-        toBlow.clear();
     }
 
     // Collects blocks in the sphere and entities within twice the radius, lets Detonate listeners

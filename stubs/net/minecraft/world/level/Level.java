@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -34,11 +33,9 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
@@ -46,8 +43,6 @@ public abstract class Level implements LevelAccessor, SubLevelContainerHolder {
     private static final ResourceKey<Registry<Level>> DIMENSION =
             ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("minecraft", "dimension"));
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(DIMENSION, ResourceLocation.fromNamespaceAndPath("minecraft", "overworld"));
-    public static final ResourceKey<Level> NETHER = ResourceKey.create(DIMENSION, ResourceLocation.fromNamespaceAndPath("minecraft", "the_nether"));
-    public static final ResourceKey<Level> END = ResourceKey.create(DIMENSION, ResourceLocation.fromNamespaceAndPath("minecraft", "the_end"));
 
     public final boolean isClientSide;
     public final RandomSource random = RandomSource.create();
@@ -98,11 +93,6 @@ public abstract class Level implements LevelAccessor, SubLevelContainerHolder {
     }
 
     @Override
-    public RandomSource getRandom() {
-        return random;
-    }
-
-    @Override
     public long getGameTime() {
         return gameTime;
     }
@@ -126,16 +116,8 @@ public abstract class Level implements LevelAccessor, SubLevelContainerHolder {
         return pos.getY() < getMinBuildHeight() || pos.getY() >= getMaxBuildHeight();
     }
 
-    public boolean isLoaded(BlockPos pos) {
-        return !isOutsideBuildHeight(pos);
-    }
-
     public LevelChunk getChunk(int chunkX, int chunkZ) {
         return chunks.computeIfAbsent(new ChunkPos(chunkX, chunkZ), p -> new LevelChunk(this, p));
-    }
-
-    public LevelChunk getChunkAt(BlockPos pos) {
-        return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
     // ---- blocks ----
@@ -261,40 +243,11 @@ public abstract class Level implements LevelAccessor, SubLevelContainerHolder {
         return be == null || be.isRemoved() ? null : be;
     }
 
-    public <T extends BlockEntity> Optional<T> getBlockEntity(BlockPos pos, BlockEntityType<T> type) {
-        BlockEntity be = getBlockEntity(pos);
-        if (be == null || be.getType() != type) {
-            return Optional.empty();
-        }
-        @SuppressWarnings("unchecked")
-        T typed = (T) be;
-        return Optional.of(typed);
-    }
-
-    public void setBlockEntity(BlockEntity blockEntity) {
-        BlockPos at = blockEntity.getBlockPos();
-        if (isOutsideBuildHeight(at) || !getBlockState(at).hasBlockEntity()) {
-            return;
-        }
-        BlockEntity old = blockEntities.get(at);
-        if (old != null && old != blockEntity) {
-            old.setRemoved();
-        }
-        blockEntity.setLevel(this);
-        blockEntity.clearRemoved();
-        blockEntities.put(at, blockEntity);
-        blockEntity.onLoad();
-    }
-
     public void removeBlockEntity(BlockPos pos) {
         BlockEntity be = blockEntities.remove(pos);
         if (be != null) {
             be.setRemoved();
         }
-    }
-
-    public List<BlockEntity> getBlockEntities() {
-        return new ArrayList<>(blockEntities.values());
     }
 
     // ---- redstone ----
@@ -312,10 +265,6 @@ public abstract class Level implements LevelAccessor, SubLevelContainerHolder {
 
     public int getSignal(BlockPos pos, Direction direction) {
         return redstonePower.getOrDefault(pos, 0);
-    }
-
-    public boolean hasSignal(BlockPos pos, Direction direction) {
-        return getSignal(pos, direction) > 0;
     }
 
     public int getBestNeighborSignal(BlockPos pos) {
@@ -342,19 +291,6 @@ public abstract class Level implements LevelAccessor, SubLevelContainerHolder {
         }
         entities.add(entity);
         return true;
-    }
-
-    public Iterable<Entity> getAllEntities() {
-        return new ArrayList<>(entities);
-    }
-
-    public Entity getEntity(int id) {
-        for (Entity entity : entities) {
-            if (entity.getId() == id && !entity.isRemoved()) {
-                return entity;
-            }
-        }
-        return null;
     }
 
     public Player getPlayerByUUID(UUID uuid) {
@@ -433,15 +369,6 @@ public abstract class Level implements LevelAccessor, SubLevelContainerHolder {
 
     public Explosion explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
         return explode(source, null, null, x, y, z, radius, false, interaction);
-    }
-
-    public Explosion explode(Entity source, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
-        return explode(source, null, null, x, y, z, radius, fire, interaction);
-    }
-
-    public Explosion explode(Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator, Vec3 pos,
-            float radius, boolean fire, ExplosionInteraction interaction) {
-        return explode(source, damageSource, calculator, pos.x, pos.y, pos.z, radius, fire, interaction);
     }
 
     public Explosion explode(Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator,

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Vec3: immutable 3D vector maths.
 package net.minecraft.world.phys;
 
-import net.minecraft.core.Direction;
 import net.minecraft.core.Vec3i;
 import net.minecraft.util.Mth;
 
@@ -26,38 +25,6 @@ public class Vec3 {
         return new Vec3(v.getX() + 0.5, v.getY() + 0.5, v.getZ() + 0.5);
     }
 
-    public static Vec3 atBottomCenterOf(Vec3i v) {
-        return new Vec3(v.getX() + 0.5, v.getY(), v.getZ() + 0.5);
-    }
-
-    public static Vec3 atLowerCornerWithOffset(Vec3i v, double dx, double dy, double dz) {
-        return new Vec3(v.getX() + dx, v.getY() + dy, v.getZ() + dz);
-    }
-
-    // Unit look vector for pitch xRot and yaw yRot in degrees (yaw 0 = south, pitch 90 = down).
-    public static Vec3 directionFromRotation(float xRot, float yRot) {
-        double pitch = Math.toRadians(xRot);
-        double yaw = Math.toRadians(yRot);
-        double horizontal = Math.cos(pitch);
-        return new Vec3(-Math.sin(yaw) * horizontal, -Math.sin(pitch), Math.cos(yaw) * horizontal);
-    }
-
-    public double x() {
-        return x;
-    }
-
-    public double y() {
-        return y;
-    }
-
-    public double z() {
-        return z;
-    }
-
-    public double get(Direction.Axis axis) {
-        return axis.choose(x, y, z);
-    }
-
     public Vec3 add(Vec3 v) {
         return add(v.x, v.y, v.z);
     }
@@ -74,24 +41,12 @@ public class Vec3 {
         return add(-dx, -dy, -dz);
     }
 
-    public Vec3 vectorTo(Vec3 v) {
-        return new Vec3(v.x - x, v.y - y, v.z - z);
-    }
-
     public Vec3 scale(double factor) {
         return multiply(factor, factor, factor);
     }
 
-    public Vec3 multiply(Vec3 v) {
-        return multiply(v.x, v.y, v.z);
-    }
-
     public Vec3 multiply(double fx, double fy, double fz) {
         return new Vec3(x * fx, y * fy, z * fz);
-    }
-
-    public Vec3 reverse() {
-        return scale(-1.0);
     }
 
     public Vec3 normalize() {
@@ -115,14 +70,6 @@ public class Vec3 {
         return Math.sqrt(lengthSqr());
     }
 
-    public double horizontalDistanceSqr() {
-        return x * x + z * z;
-    }
-
-    public double horizontalDistance() {
-        return Math.sqrt(horizontalDistanceSqr());
-    }
-
     public double distanceToSqr(double px, double py, double pz) {
         double dx = px - x;
         double dy = py - y;
@@ -140,15 +87,6 @@ public class Vec3 {
 
     public Vec3 lerp(Vec3 to, double delta) {
         return new Vec3(Mth.lerp(delta, x, to.x), Mth.lerp(delta, y, to.y), Mth.lerp(delta, z, to.z));
-    }
-
-    public Vec3 with(Direction.Axis axis, double value) {
-        return new Vec3(axis == Direction.Axis.X ? value : x, axis == Direction.Axis.Y ? value : y,
-                axis == Direction.Axis.Z ? value : z);
-    }
-
-    public boolean closerThan(Vec3 v, double distance) {
-        return distanceToSqr(v) < distance * distance;
     }
 
     @Override

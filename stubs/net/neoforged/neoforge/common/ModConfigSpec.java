@@ -110,17 +110,6 @@ public class ModConfigSpec implements IConfigSpec {
             return this;
         }
 
-        public <T> ConfigValue<T> define(String path, T defaultValue) {
-            @SuppressWarnings("unchecked")
-            Class<T> type = (Class<T>) defaultValue.getClass();
-            return add(new ConfigValue<>(fullPath(path), defaultValue, takeComment(),
-                    raw -> type.isInstance(raw) ? type.cast(raw) : null));
-        }
-
-        public BooleanValue define(String path, boolean defaultValue) {
-            return add(new BooleanValue(fullPath(path), defaultValue, takeComment()));
-        }
-
         public IntValue defineInRange(String path, int defaultValue, int min, int max) {
             return add(new IntValue(fullPath(path), defaultValue, rangeComment(min, max), min, max));
         }
@@ -189,10 +178,6 @@ public class ModConfigSpec implements IConfigSpec {
             return value != null ? value : defaultValue;
         }
 
-        public T getDefault() {
-            return defaultValue;
-        }
-
         public List<String> getPath() {
             return Collections.unmodifiableList(path);
         }
@@ -202,12 +187,6 @@ public class ModConfigSpec implements IConfigSpec {
             T converted = raw == null ? null : converter.apply(raw);
             value = converted != null ? converted : defaultValue;
             return converted != null;
-        }
-    }
-
-    public static class BooleanValue extends ConfigValue<Boolean> {
-        BooleanValue(List<String> path, boolean defaultValue, String comment) {
-            super(path, defaultValue, comment, raw -> raw instanceof Boolean b ? b : null);
         }
     }
 

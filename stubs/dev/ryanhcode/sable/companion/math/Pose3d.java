@@ -23,18 +23,6 @@ public final class Pose3d {
         return new Pose3d(Vec3.ZERO, new Quaterniond(), Vec3.ZERO);
     }
 
-    public Vec3 position() {
-        return position;
-    }
-
-    public Quaterniondc orientation() {
-        return orientation;
-    }
-
-    public Vec3 rotationPoint() {
-        return rotationPoint;
-    }
-
     public Vec3 transformPosition(Vec3 local) {
         return rotate(orientation, local.subtract(rotationPoint)).add(position);
     }

@@ -65,19 +65,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         return y;
     }
 
-    public void setX(int x) {
-        this.x = x;
-    }
-
-    public void setY(int y) {
-        this.y = y;
-    }
-
-    public void setPosition(int x, int y) {
-        this.x = x;
-        this.y = y;
-    }
-
     public int getWidth() {
         return width;
     }
@@ -92,14 +79,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     public void setMessage(Component message) {
         this.message = message;
-    }
-
-    public boolean isActive() {
-        return visible && active;
-    }
-
-    public boolean isHovered() {
-        return isHovered;
     }
 
     public boolean isHoveredOrFocused() {

@@ -40,10 +40,6 @@ public class EditBox extends AbstractWidget {
         this.bordered = bordered;
     }
 
-    public void setEditable(boolean editable) {
-        this.editable = editable;
-    }
-
     public void setTextColor(int color) {
         this.textColor = color;
     }

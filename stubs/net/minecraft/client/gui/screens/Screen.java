@@ -29,10 +29,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
         this.font = minecraft.font;
@@ -55,10 +51,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         minecraft.setScreen(null);
     }
 
-    public List<? extends GuiEventListener> children() {
-        return children;
-    }
-
     /** Stand-in: the widgets currently drawn, in order. */
     public List<Renderable> renderables() {
         return renderables;
@@ -66,11 +58,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     protected <T extends GuiEventListener & Renderable & NarratableEntry> T addRenderableWidget(T widget) {
         renderables.add(widget);
-        children.add(widget);
-        return widget;
-    }
-
-    protected <T extends GuiEventListener & NarratableEntry> T addWidget(T widget) {
         children.add(widget);
         return widget;
     }
@@ -101,11 +88,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     /** Dims the world behind the screen. */
     public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         guiGraphics.fill(0, 0, width, height, 0x80101010);
-    }
-
-    @Nullable
-    public GuiEventListener getFocused() {
-        return focused;
     }
 
     public void setFocused(@Nullable GuiEventListener listener) {
@@ -161,9 +143,5 @@ public abstract class Screen implements Renderable, GuiEventListener {
     @Override
     public boolean charTyped(char codePoint, int modifiers) {
         return focused != null && focused.charTyped(codePoint, modifiers);
-    }
-
-    public boolean isPauseScreen() {
-        return true;
     }
 }

@@ -2,13 +2,11 @@
 package net.minecraft.world.entity.projectile;
 
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class AbstractArrow extends Projectile {
-    private ItemStack pickupItemStack = ItemStack.EMPTY;
     @Nullable
     private ItemStack firedFromWeapon;
 
@@ -19,24 +17,13 @@ public abstract class AbstractArrow extends Projectile {
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, double x, double y, double z, Level level,
                             ItemStack pickupItemStack, @Nullable ItemStack firedFromWeapon) {
         this(type, level);
-        this.pickupItemStack = pickupItemStack.copy();
         this.firedFromWeapon = firedFromWeapon == null ? null : firedFromWeapon.copy();
         setPos(x, y, z);
         setOldPosAndRot();
     }
 
-    protected AbstractArrow(EntityType<? extends AbstractArrow> type, LivingEntity owner, Level level,
-                            ItemStack pickupItemStack, @Nullable ItemStack firedFromWeapon) {
-        this(type, owner.getX(), owner.getEyeY() - 0.1, owner.getZ(), level, pickupItemStack, firedFromWeapon);
-        setOwner(owner);
-    }
-
     @Nullable
     public ItemStack getWeaponItem() {
         return firedFromWeapon;
-    }
-
-    public ItemStack getPickupItemStackOrigin() {
-        return pickupItemStack;
     }
 }

@@ -37,9 +37,4 @@ public abstract class Projectile extends Entity {
         yRotO = getYRot();
         xRotO = getXRot();
     }
-
-    public void shootFromRotation(Entity shooter, float xRot, float yRot, float roll, float velocity, float inaccuracy) {
-        Vec3 direction = calculateViewVector(xRot, yRot);
-        shoot(direction.x, direction.y, direction.z, velocity, inaccuracy);
-    }
 }

@@ -2,16 +2,11 @@
 package net.minecraft.world.entity.projectile;
 
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 public class ThrownEgg extends ThrowableItemProjectile {
     public ThrownEgg(EntityType<? extends ThrownEgg> type, Level level) {
         super(type, level);
-    }
-
-    public ThrownEgg(Level level, LivingEntity shooter) {
-        super(EntityType.EGG, shooter, level);
     }
 
     public ThrownEgg(Level level, double x, double y, double z) {

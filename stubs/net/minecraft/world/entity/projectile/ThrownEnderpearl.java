@@ -2,16 +2,11 @@
 package net.minecraft.world.entity.projectile;
 
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 public class ThrownEnderpearl extends ThrowableItemProjectile {
     public ThrownEnderpearl(EntityType<? extends ThrownEnderpearl> type, Level level) {
         super(type, level);
-    }
-
-    public ThrownEnderpearl(Level level, LivingEntity shooter) {
-        super(EntityType.ENDER_PEARL, shooter, level);
     }
 
     public ThrownEnderpearl(Level level, double x, double y, double z) {

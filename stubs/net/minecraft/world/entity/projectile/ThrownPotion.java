@@ -2,16 +2,11 @@
 package net.minecraft.world.entity.projectile;
 
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 public class ThrownPotion extends ThrowableItemProjectile {
     public ThrownPotion(EntityType<? extends ThrownPotion> type, Level level) {
         super(type, level);
-    }
-
-    public ThrownPotion(Level level, LivingEntity shooter) {
-        super(EntityType.POTION, shooter, level);
     }
 
     public ThrownPotion(Level level, double x, double y, double z) {

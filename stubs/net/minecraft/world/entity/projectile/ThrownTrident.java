@@ -2,17 +2,12 @@
 package net.minecraft.world.entity.projectile;
 
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ThrownTrident extends AbstractArrow {
     public ThrownTrident(EntityType<? extends ThrownTrident> type, Level level) {
         super(type, level);
-    }
-
-    public ThrownTrident(Level level, LivingEntity owner, ItemStack pickupItemStack) {
-        super(EntityType.TRIDENT, owner, level, pickupItemStack, pickupItemStack);
     }
 
     public ThrownTrident(Level level, double x, double y, double z, ItemStack pickupItemStack) {

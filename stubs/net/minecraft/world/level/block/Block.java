@@ -38,14 +38,8 @@ import net.minecraft.world.level.block.state.StateDefinition;
 public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_INVISIBLE = 4;
-    public static final int UPDATE_IMMEDIATE = 8;
-    public static final int UPDATE_KNOWN_SHAPE = 16;
-    public static final int UPDATE_SUPPRESS_DROPS = 32;
     public static final int UPDATE_MOVE_BY_PISTON = 64;
-    public static final int UPDATE_NONE = 4;
     public static final int UPDATE_ALL = 3;
-    public static final int UPDATE_ALL_IMMEDIATE = 11;
 
     private static final List<BlockState> STATE_BY_ID = new ArrayList<>();
     private static final Map<BlockState, Integer> ID_BY_STATE = new HashMap<>();
@@ -119,10 +113,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return id;
     }
 
-    public static synchronized BlockState stateById(int id) {
-        return id >= 0 && id < STATE_BY_ID.size() ? STATE_BY_ID.get(id) : Blocks.AIR.defaultBlockState();
-    }
-
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {
         if (level.isClientSide() || stack.isEmpty()) {
             return;
@@ -131,10 +121,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         double y = pos.getY() + 0.5D + (level.random.nextDouble() - 0.5D) * 0.5D;
         double z = pos.getZ() + 0.5D + (level.random.nextDouble() - 0.5D) * 0.5D;
         level.addFreshEntity(new ItemEntity(level, x, y, z, stack));
-    }
-
-    public static void dropResources(BlockState state, Level level, BlockPos pos) {
-        dropResources(state, level, pos, null, null, ItemStack.EMPTY);
     }
 
     public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity, Entity entity, ItemStack tool) {

@@ -28,11 +28,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     @Override
-    public T getMenu() {
-        return menu;
-    }
-
-    @Override
     protected void init() {
         leftPos = (width - imageWidth) / 2;
         topPos = (height - imageHeight) / 2;
@@ -88,11 +83,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
             onClose();
             return true;
         }
-        return false;
-    }
-
-    @Override
-    public boolean isPauseScreen() {
         return false;
     }
 }

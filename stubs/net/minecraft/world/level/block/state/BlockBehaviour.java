@@ -28,14 +28,6 @@ public abstract class BlockBehaviour {
         return properties;
     }
 
-    public float getExplosionResistance() {
-        return properties.explosionResistance;
-    }
-
-    public float defaultDestroyTime() {
-        return properties.destroyTime;
-    }
-
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         return InteractionResult.PASS;
     }
@@ -63,15 +55,9 @@ public abstract class BlockBehaviour {
     }
 
     public static class Properties {
-        MapColor mapColor = MapColor.NONE;
-        NoteBlockInstrument instrument = NoteBlockInstrument.HARP;
         boolean requiresCorrectToolForDrops;
-        boolean canOcclude = true;
         boolean hasCollision = true;
         boolean isAir;
-        ToIntFunction<BlockState> lightEmission = state -> 0;
-        float destroyTime;
-        float explosionResistance;
 
         protected Properties() {
         }
@@ -80,28 +66,11 @@ public abstract class BlockBehaviour {
             return new Properties();
         }
 
-        public static Properties ofFullCopy(BlockBehaviour block) {
-            Properties from = block.properties;
-            Properties copy = new Properties();
-            copy.mapColor = from.mapColor;
-            copy.instrument = from.instrument;
-            copy.requiresCorrectToolForDrops = from.requiresCorrectToolForDrops;
-            copy.canOcclude = from.canOcclude;
-            copy.hasCollision = from.hasCollision;
-            copy.isAir = from.isAir;
-            copy.lightEmission = from.lightEmission;
-            copy.destroyTime = from.destroyTime;
-            copy.explosionResistance = from.explosionResistance;
-            return copy;
-        }
-
         public Properties mapColor(MapColor color) {
-            this.mapColor = color;
             return this;
         }
 
         public Properties instrument(NoteBlockInstrument instrument) {
-            this.instrument = instrument;
             return this;
         }
 
@@ -111,13 +80,11 @@ public abstract class BlockBehaviour {
         }
 
         public Properties noOcclusion() {
-            this.canOcclude = false;
             return this;
         }
 
         public Properties noCollission() {
             this.hasCollision = false;
-            this.canOcclude = false;
             return this;
         }
 
@@ -127,26 +94,15 @@ public abstract class BlockBehaviour {
         }
 
         public Properties lightLevel(ToIntFunction<BlockState> lightEmission) {
-            this.lightEmission = lightEmission;
             return this;
         }
 
         public Properties strength(float destroyTime, float explosionResistance) {
-            this.destroyTime = destroyTime;
-            this.explosionResistance = Math.max(0.0F, explosionResistance);
             return this;
         }
 
         public Properties strength(float strength) {
             return strength(strength, strength);
-        }
-
-        public MapColor getMapColor() {
-            return mapColor;
-        }
-
-        public NoteBlockInstrument getInstrument() {
-            return instrument;
         }
     }
 }

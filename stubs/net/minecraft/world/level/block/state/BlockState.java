@@ -1,10 +1,8 @@
 // Stand-in for Minecraft's BlockState: an immutable (block, property values) pair, canonical per block.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -17,7 +15,6 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -27,12 +24,10 @@ import net.minecraft.world.phys.BlockHitResult;
 public class BlockState {
     private final Block owner;
     private final Map<Property<?>, Comparable<?>> values;
-    private final int lightEmission;
 
     public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) {
         this.owner = owner;
         this.values = values;
-        this.lightEmission = owner.properties().lightEmission.applyAsInt(this);
     }
 
     public Block getBlock() {
@@ -55,33 +50,13 @@ public class BlockState {
         return owner instanceof EntityBlock;
     }
 
-    public int getLightEmission() {
-        return lightEmission;
-    }
-
     public boolean requiresCorrectToolForDrops() {
         return owner.properties().requiresCorrectToolForDrops;
-    }
-
-    public float getDestroySpeed(BlockGetter level, BlockPos pos) {
-        return owner.properties().destroyTime;
-    }
-
-    public boolean canOcclude() {
-        return owner.properties().canOcclude;
     }
 
     // Stand-in: every block with collision is a full cube here.
     public boolean isCollisionFull() {
         return !isAir() && owner.properties().hasCollision;
-    }
-
-    public Map<Property<?>, Comparable<?>> getValues() {
-        return values;
-    }
-
-    public Collection<Property<?>> getProperties() {
-        return values.keySet();
     }
 
     public boolean hasProperty(Property<?> property) {
@@ -94,10 +69,6 @@ public class BlockState {
             throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
         }
         return property.getValueClass().cast(value);
-    }
-
-    public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> property) {
-        return hasProperty(property) ? Optional.of(getValue(property)) : Optional.empty();
     }
 
     public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
@@ -115,12 +86,6 @@ public class BlockState {
         Map<Property<?>, Comparable<?>> changed = new HashMap<>(values);
         changed.put(property, value);
         return owner.getStateDefinition().getState(changed);
-    }
-
-    public <T extends Comparable<T>> BlockState cycle(Property<T> property) {
-        T current = getValue(property);
-        var all = property.getPossibleValues();
-        return setValue(property, all.get((all.indexOf(current) + 1) % all.size()));
     }
 
     // Public entry points to the block's protected behaviour, as the game's BlockState offers them.
