@@ -111,6 +111,11 @@ class ShieldControlScreenTest {
         // installing with nothing rolled asks for a roll first
         ScreenSupport.clickAt(LEFT + 218 + 24 + 5, TOP + 76 + 5);
         assertNull(shield.getUpgradeInSlot(1));
+        // once the lock has run out the upgrade comes out
+        GameTestSupport.game().tick(KalkanBlockEntity.UPGRADE_LOCK_TICKS);
+        ScreenSupport.drawn();
+        ScreenSupport.clickAt(LEFT + 218 + 5, TOP + 76 + 5);
+        assertNull(shield.getUpgradeInSlot(0));
     }
 
     @Test
