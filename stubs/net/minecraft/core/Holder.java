@@ -12,13 +12,6 @@ public interface Holder<T> {
         return true;
     }
 
-    static <T> Holder<T> direct(T value) {
-        return new Direct<>(value);
-    }
-
-    record Direct<T>(T value) implements Holder<T> {
-    }
-
     // A registry entry's holder: its key always, its value once bound.
     class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
@@ -26,10 +19,6 @@ public interface Holder<T> {
 
         public Reference(ResourceKey<T> key) {
             this.key = key;
-        }
-
-        public ResourceKey<T> key() {
-            return key;
         }
 
         @Override
@@ -50,10 +39,6 @@ public interface Holder<T> {
                 throw new IllegalStateException("Holder " + key + " already bound");
             }
             this.value = Objects.requireNonNull(value);
-        }
-
-        public boolean is(ResourceKey<T> other) {
-            return key.equals(other);
         }
 
         @Override

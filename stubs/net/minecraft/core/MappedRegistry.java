@@ -57,12 +57,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public boolean containsKey(ResourceLocation id) {
-        Holder.Reference<T> holder = holders.get(id);
-        return holder != null && holder.isBound();
-    }
-
-    @Override
     public Set<ResourceLocation> keySet() {
         Set<ResourceLocation> out = new LinkedHashSet<>();
         for (T value : values) {
@@ -80,10 +74,6 @@ public class MappedRegistry<T> implements Registry<T> {
     public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) {
         Holder.Reference<T> holder = holders.get(id);
         return holder != null && holder.isBound() ? Optional.of(holder) : Optional.empty();
-    }
-
-    public int size() {
-        return values.size();
     }
 
     @Override

@@ -17,19 +17,9 @@ public interface RegistryAccess extends HolderLookup.Provider {
 
     <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> registryKey);
 
-    default <E> Registry<E> registryOrThrow(ResourceKey<? extends Registry<? extends E>> registryKey) {
-        return this.<E>registry(registryKey)
-                .orElseThrow(() -> new IllegalStateException("Missing registry: " + registryKey.location()));
-    }
-
     @Override
     default <T> Optional<HolderLookup.RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> registryKey) {
         return this.<T>registry(registryKey).map(registry -> new HolderLookup.RegistryLookup<T>() {
-            @Override
-            public ResourceKey<? extends Registry<? extends T>> key() {
-                return registry.key();
-            }
-
             @Override
             public Optional<Holder.Reference<T>> get(ResourceKey<T> key) {
                 return registry.getHolder(key.location());

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's NumericTag: the base of the number tags, readable as any number type.
+// Stand-in for Minecraft's NumericTag: the base of the number tags, readable as long, int or byte.
 package net.minecraft.nbt;
 
 public abstract class NumericTag implements Tag {
@@ -12,20 +12,8 @@ public abstract class NumericTag implements Tag {
         return getAsNumber().intValue();
     }
 
-    public short getAsShort() {
-        return getAsNumber().shortValue();
-    }
-
     public byte getAsByte() {
         return getAsNumber().byteValue();
-    }
-
-    public double getAsDouble() {
-        return getAsNumber().doubleValue();
-    }
-
-    public float getAsFloat() {
-        return getAsNumber().floatValue();
     }
 
     @Override

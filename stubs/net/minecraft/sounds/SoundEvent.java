@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SoundEvent: a sound id with a variable or fixed hearing range.
+// Stand-in for Minecraft's SoundEvent: a sound id.
 package net.minecraft.sounds;
 
 import java.util.Optional;

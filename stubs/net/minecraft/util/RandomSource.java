@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RandomSource: a seedable random number source.
+// Stand-in for Minecraft's RandomSource: a random number source.
 package net.minecraft.util;
 
 import java.util.Random;
@@ -8,30 +8,7 @@ public interface RandomSource {
         return new JavaRandom(new Random());
     }
 
-    static RandomSource create(long seed) {
-        return new JavaRandom(new Random(seed));
-    }
-
-    void setSeed(long seed);
-
-    int nextInt();
-
     int nextInt(int bound);
-
-    default int nextInt(int origin, int bound) {
-        if (origin >= bound) {
-            throw new IllegalArgumentException("bound - origin is non positive");
-        }
-        return origin + nextInt(bound - origin);
-    }
-
-    default int nextIntBetweenInclusive(int min, int max) {
-        return nextInt(max - min + 1) + min;
-    }
-
-    long nextLong();
-
-    boolean nextBoolean();
 
     float nextFloat();
 
@@ -39,34 +16,10 @@ public interface RandomSource {
 
     double nextGaussian();
 
-    default RandomSource fork() {
-        return create(nextLong());
-    }
-
     record JavaRandom(Random random) implements RandomSource {
-        @Override
-        public void setSeed(long seed) {
-            random.setSeed(seed);
-        }
-
-        @Override
-        public int nextInt() {
-            return random.nextInt();
-        }
-
         @Override
         public int nextInt(int bound) {
             return random.nextInt(bound);
-        }
-
-        @Override
-        public long nextLong() {
-            return random.nextLong();
-        }
-
-        @Override
-        public boolean nextBoolean() {
-            return random.nextBoolean();
         }
 
         @Override

@@ -26,14 +26,6 @@ public interface VertexConsumer {
         return addVertex(pose.pose(), x, y, z);
     }
 
-    default VertexConsumer setColor(int red, int green, int blue, int alpha) {
-        return setColor(red / 255.0F, green / 255.0F, blue / 255.0F, alpha / 255.0F);
-    }
-
-    default VertexConsumer setColor(int argb) {
-        return setColor((argb >> 16) & 0xFF, (argb >> 8) & 0xFF, argb & 0xFF, (argb >>> 24) & 0xFF);
-    }
-
     default VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) {
         Vector3f n = pose.normal().transform(x, y, z, new Vector3f()).normalize();
         return setNormal(n.x(), n.y(), n.z());

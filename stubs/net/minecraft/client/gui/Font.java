@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Font: fixed-width text metrics (6 px per character, 9 px lines); world text is recorded in the buffer source.
+// Stand-in for Minecraft's Font: fixed-width text metrics (6 px per character); world text is recorded in the buffer source.
 package net.minecraft.client.gui;
 
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -9,7 +9,6 @@ import org.joml.Vector3f;
 
 public class Font {
     public static final int CHAR_WIDTH = 6;
-    public final int lineHeight = 9;
 
     public int width(String text) {
         return text == null ? 0 : text.length() * CHAR_WIDTH;
@@ -29,8 +28,6 @@ public class Font {
     }
 
     public enum DisplayMode {
-        NORMAL,
-        SEE_THROUGH,
-        POLYGON_OFFSET
+        NORMAL
     }
 }

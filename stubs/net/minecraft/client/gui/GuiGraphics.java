@@ -41,10 +41,6 @@ public class GuiGraphics {
         return new int[]{Math.round(p.x()), Math.round(p.y())};
     }
 
-    public int drawString(Font font, String text, int x, int y, int color) {
-        return drawString(font, text, x, y, color, true);
-    }
-
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
         if (text == null) {
             return 0;
@@ -54,20 +50,8 @@ public class GuiGraphics {
         return x + font.width(text) + (dropShadow ? 1 : 0);
     }
 
-    public int drawString(Font font, Component text, int x, int y, int color) {
-        return drawString(font, text, x, y, color, true);
-    }
-
     public int drawString(Font font, Component text, int x, int y, int color, boolean dropShadow) {
         return drawString(font, text.getString(), x, y, color, dropShadow);
-    }
-
-    public void drawCenteredString(Font font, Component text, int centerX, int y, int color) {
-        drawCenteredString(font, text.getString(), centerX, y, color);
-    }
-
-    public void drawCenteredString(Font font, String text, int centerX, int y, int color) {
-        drawString(font, text, centerX - font.width(text) / 2, y, color, true);
     }
 
     public void fill(int minX, int minY, int maxX, int maxY, int color) {

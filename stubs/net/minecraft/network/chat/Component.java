@@ -1,12 +1,10 @@
-// Stand-in for Minecraft's Component: chat text made of contents, a style and siblings.
+// Stand-in for Minecraft's Component: chat text made of contents and siblings.
 package net.minecraft.network.chat;
 
 import java.util.List;
 
 public interface Component {
     ComponentContents getContents();
-
-    Style getStyle();
 
     List<Component> getSiblings();
 
@@ -17,19 +15,6 @@ public interface Component {
             sb.append(sibling.getString());
         }
         return sb.toString();
-    }
-
-    default MutableComponent copy() {
-        MutableComponent out = new MutableComponent(getContents());
-        out.setStyle(getStyle());
-        for (Component sibling : getSiblings()) {
-            out.append(sibling.copy());
-        }
-        return out;
-    }
-
-    default MutableComponent plainCopy() {
-        return new MutableComponent(getContents());
     }
 
     static MutableComponent empty() {
@@ -46,13 +31,5 @@ public interface Component {
 
     static MutableComponent translatable(String key, Object... args) {
         return new MutableComponent(new TranslatableContents(key, null, args));
-    }
-
-    static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
-        return new MutableComponent(new TranslatableContents(key, fallback, args));
-    }
-
-    static Component nullToEmpty(String text) {
-        return text == null ? empty() : literal(text);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MutableComponent: a component whose style and siblings can be changed.
+// Stand-in for Minecraft's MutableComponent: a component whose style can be changed.
 package net.minecraft.network.chat;
 
 import java.util.ArrayList;
@@ -22,11 +22,6 @@ public class MutableComponent implements Component {
     }
 
     @Override
-    public Style getStyle() {
-        return style;
-    }
-
-    @Override
     public List<Component> getSiblings() {
         return siblings;
     }
@@ -34,19 +29,6 @@ public class MutableComponent implements Component {
     public MutableComponent setStyle(Style style) {
         this.style = style;
         return this;
-    }
-
-    public MutableComponent append(Component sibling) {
-        siblings.add(sibling);
-        return this;
-    }
-
-    public MutableComponent append(String text) {
-        return append(Component.literal(text));
-    }
-
-    public MutableComponent withStyle(Style newStyle) {
-        return setStyle(newStyle);
     }
 
     public MutableComponent withStyle(ChatFormatting format) {

@@ -4,8 +4,6 @@ package net.minecraft.network.chat;
 public interface PlainTextContents extends ComponentContents {
     PlainTextContents EMPTY = new LiteralContents("");
 
-    String text();
-
     static PlainTextContents create(String text) {
         return text.isEmpty() ? EMPTY : new LiteralContents(text);
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's DamageSource: the kind of damage (message id) and who dealt it.
+// Stand-in for Minecraft's DamageSource: the kind of damage (message id).
 package net.minecraft.world.damagesource;
 
 import net.minecraft.world.entity.Entity;

@@ -11,8 +11,4 @@ public interface LevelAccessor extends LevelReader {
     long getGameTime();
 
     void levelEvent(Player player, int type, BlockPos pos, int data);
-
-    default void levelEvent(int type, BlockPos pos, int data) {
-        levelEvent(null, type, pos, data);
-    }
 }

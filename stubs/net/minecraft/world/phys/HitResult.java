@@ -1,17 +1,7 @@
-// Stand-in for Minecraft's HitResult: where a ray stopped and what it hit.
+// Stand-in for Minecraft's HitResult: what kind of thing a ray hit.
 package net.minecraft.world.phys;
 
 public abstract class HitResult {
-    protected final Vec3 location;
-
-    protected HitResult(Vec3 location) {
-        this.location = location;
-    }
-
-    public Vec3 getLocation() {
-        return location;
-    }
-
     public abstract Type getType();
 
     public enum Type {

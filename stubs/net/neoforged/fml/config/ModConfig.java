@@ -1,21 +1,15 @@
-// Stand-in for FML's ModConfig: one registered config (type, spec, owning mod, file name).
+// Stand-in for FML's ModConfig: one registered config (its spec and file name).
 package net.neoforged.fml.config;
 
 import net.neoforged.fml.ModContainer;
 
 public class ModConfig {
-    private final Type type;
     private final IConfigSpec spec;
     private final String fileName;
 
     public ModConfig(Type type, IConfigSpec spec, ModContainer container, String fileName) {
-        this.type = type;
         this.spec = spec;
         this.fileName = fileName;
-    }
-
-    public Type getType() {
-        return type;
     }
 
     public IConfigSpec getSpec() {
@@ -27,10 +21,7 @@ public class ModConfig {
     }
 
     public enum Type {
-        COMMON,
-        CLIENT,
-        SERVER,
-        STARTUP;
+        SERVER;
 
         public String extension() {
             return name().toLowerCase(java.util.Locale.ROOT);

@@ -166,16 +166,8 @@ public final class StandInLauncher {
         return level;
     }
 
-    public MinecraftServer server() {
-        return server;
-    }
-
     public ServerLevel level() {
         return level;
-    }
-
-    public boolean hasClient() {
-        return client;
     }
 
     public Minecraft minecraft() {

@@ -2,8 +2,6 @@
 // registers the values into the BuiltInRegistries registry and binds each holder.
 package net.neoforged.neoforge.registries;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -76,18 +74,6 @@ public class DeferredRegister<T> {
             Registry.register(registry, entry.getKey().getId(), value);
             entry.getKey().bind(value);
         }
-    }
-
-    public ResourceKey<? extends Registry<T>> getRegistryKey() {
-        return registryKey;
-    }
-
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public Collection<DeferredHolder<T, ? extends T>> getEntries() {
-        return Collections.unmodifiableSet(entries.keySet());
     }
 
     public static class Blocks extends DeferredRegister<Block> {

@@ -1,4 +1,4 @@
-// Stand-in for Create's SimpleRegistry: plain key to value associations (Multi: several values per key).
+// Stand-in for Create's SimpleRegistry: its Multi form, several values per key.
 package com.simibubi.create.api.registry;
 
 import java.util.ArrayList;
@@ -7,27 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 public interface SimpleRegistry<K, V> {
-    void register(K key, V value);
-
-    V get(K key);
-
-    static <K, V> SimpleRegistry<K, V> create() {
-        Map<K, V> map = new HashMap<>();
-        return new SimpleRegistry<>() {
-            @Override
-            public void register(K key, V value) {
-                if (map.putIfAbsent(key, value) != null) {
-                    throw new IllegalArgumentException("Already registered: " + key);
-                }
-            }
-
-            @Override
-            public V get(K key) {
-                return map.get(key);
-            }
-        };
-    }
-
     interface Multi<K, V> {
         void add(K key, V value);
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientboundBlockEntityDataPacket: a block entity's position, type and update tag.
+// Stand-in for Minecraft's ClientboundBlockEntityDataPacket: built from a block entity's update tag; keeps nothing.
 package net.minecraft.network.protocol.game;
 
 import java.util.function.BiFunction;

@@ -128,10 +128,6 @@ public abstract class Player extends LivingEntity {
     }
 
     // Menus open on the server only (ServerPlayer); elsewhere nothing opens.
-    public OptionalInt openMenu(@Nullable MenuProvider menuProvider) {
-        return OptionalInt.empty();
-    }
-
     public OptionalInt openMenu(@Nullable MenuProvider menuProvider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
         return OptionalInt.empty();
     }

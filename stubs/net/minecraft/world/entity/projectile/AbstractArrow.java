@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractArrow: an arrow-like projectile with its pickup stack and firing weapon.
+// Stand-in for Minecraft's AbstractArrow: an arrow-like projectile that keeps the weapon it was fired from.
 package net.minecraft.world.entity.projectile;
 
 import net.minecraft.world.entity.EntityType;

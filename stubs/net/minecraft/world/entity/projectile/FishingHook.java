@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's FishingHook: a bobber cast from a player's eyes along their look.
+// Stand-in for Minecraft's FishingHook: a fishing bobber.
 package net.minecraft.world.entity.projectile;
 
 import net.minecraft.world.entity.EntityType;

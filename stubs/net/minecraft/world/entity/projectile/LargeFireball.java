@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LargeFireball: a ghast fireball with an explosion power.
+// Stand-in for Minecraft's LargeFireball: a ghast fireball.
 package net.minecraft.world.entity.projectile;
 
 import net.minecraft.world.entity.EntityType;

@@ -8,8 +8,4 @@ public class ThrownEnderpearl extends ThrowableItemProjectile {
     public ThrownEnderpearl(EntityType<? extends ThrownEnderpearl> type, Level level) {
         super(type, level);
     }
-
-    public ThrownEnderpearl(Level level, double x, double y, double z) {
-        super(EntityType.ENDER_PEARL, x, y, z, level);
-    }
 }

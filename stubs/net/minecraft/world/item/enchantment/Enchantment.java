@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Enchantment: a registry entry with a description and max level.
+// Stand-in for Minecraft's Enchantment: an opaque registry entry.
 package net.minecraft.world.item.enchantment;
 
 import net.minecraft.network.chat.Component;

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.material;
 
 public final class MapColor {
-    public static final MapColor NONE = new MapColor(0, 0x000000);
     public static final MapColor GRASS = new MapColor(1, 0x7FB238);
     public static final MapColor PLANT = new MapColor(7, 0x007C00);
     public static final MapColor DIRT = new MapColor(10, 0x976D4D);

@@ -1,18 +1,13 @@
 // Stand-in for Create's DisplaySource: text a display link reads from a block entity, looked up by block entity type.
 package com.simibubi.create.api.behaviour.display;
 
-import com.simibubi.create.api.registry.CreateRegistries;
 import com.simibubi.create.api.registry.SimpleRegistry;
 import com.simibubi.create.content.redstone.displayLink.DisplayLinkContext;
 import com.simibubi.create.content.redstone.displayLink.target.DisplayTargetStats;
 
 import java.util.List;
 
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
 public abstract class DisplaySource {
@@ -27,14 +22,5 @@ public abstract class DisplaySource {
 
     protected String getTranslationKey() {
         return "generic";
-    }
-
-    // The name shown for this source: "<namespace of its id>.display_source.<translation key>".
-    public Component getName() {
-        @SuppressWarnings("unchecked")
-        Registry<DisplaySource> registry = (Registry<DisplaySource>) BuiltInRegistries.byKey(CreateRegistries.DISPLAY_SOURCE);
-        ResourceLocation id = registry == null ? null : registry.getKey(this);
-        String namespace = id == null ? "create" : id.getNamespace();
-        return Component.translatable(namespace + ".display_source." + getTranslationKey());
     }
 }

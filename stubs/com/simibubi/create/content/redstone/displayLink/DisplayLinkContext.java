@@ -1,4 +1,4 @@
-// Stand-in for Create's DisplayLinkContext: the level and the source position a display link reads.
+// Stand-in for Create's DisplayLinkContext: the source block entity a display link reads.
 package com.simibubi.create.content.redstone.displayLink;
 
 import net.minecraft.core.BlockPos;
@@ -12,14 +12,6 @@ public class DisplayLinkContext {
     public DisplayLinkContext(Level level, BlockPos sourcePos) {
         this.level = level;
         this.sourcePos = sourcePos;
-    }
-
-    public Level level() {
-        return level;
-    }
-
-    public BlockPos getSourcePos() {
-        return sourcePos;
     }
 
     public BlockEntity getSourceBlockEntity() {

@@ -23,17 +23,8 @@ public class DirectionProperty extends Property<Direction> {
         return new DirectionProperty(name, Arrays.stream(Direction.values()).filter(filter).toList());
     }
 
-    public static DirectionProperty create(String name, Direction... values) {
-        return new DirectionProperty(name, Arrays.asList(values));
-    }
-
     @Override
     public List<Direction> getPossibleValues() {
         return values;
-    }
-
-    @Override
-    public String getName(Direction value) {
-        return value.getName();
     }
 }

@@ -31,9 +31,4 @@ public class IntegerProperty extends Property<Integer> {
     public List<Integer> getPossibleValues() {
         return values;
     }
-
-    @Override
-    public String getName(Integer value) {
-        return value.toString();
-    }
 }
