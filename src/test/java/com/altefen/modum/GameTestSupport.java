@@ -1,13 +1,20 @@
 package com.altefen.modum;
 
+import com.altefen.modum.block.entity.KalkanBlockEntity;
+import com.altefen.modum.block.entity.ModBlockEntities;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
@@ -41,6 +48,34 @@ public final class GameTestSupport {
         player.setItemInHand(InteractionHand.MAIN_HAND, stack);
         return player.gameMode.useItemOn(player, player.level(), stack, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos.below(), false));
+    }
+
+    /** Lays stone under pos (the world's floor ends near the origin) and places the item on it as the player. */
+    public static InteractionResult put(ServerPlayer player, ItemStack stack, BlockPos pos) {
+        player.level().setBlock(pos.below(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        return place(player, stack, pos);
+    }
+
+    public static InteractionResult put(ServerPlayer player, ItemLike item, BlockPos pos) {
+        return put(player, new ItemStack(item), pos);
+    }
+
+    /** A shield battery item holding energy, as a broken battery drops it. */
+    public static ItemStack chargedBattery(int energy) {
+        ItemStack stack = new ItemStack(ShieldGridMod.SHIELD_BATTERY.get());
+        CompoundTag tag = new CompoundTag();
+        tag.putInt("StoredEnergy", energy);
+        BlockItem.setBlockEntityData(stack, ModBlockEntities.SHIELD_BATTERY.get(), tag);
+        return stack;
+    }
+
+    /** A box shield as the mod wants it: controller at c, projector east, stabilizer west, a full battery north. */
+    public static KalkanBlockEntity build(ServerPlayer player, ItemLike controller, BlockPos c) {
+        put(player, controller, c);
+        put(player, ShieldGridMod.SHIELD_PROJECTOR.get(), c.east());
+        put(player, ShieldGridMod.SHIELD_STABILIZER.get(), c.west());
+        put(player, chargedBattery(400), c.north());
+        return (KalkanBlockEntity) player.level().getBlockEntity(c);
     }
 
     /** Right-clicks the block at pos with an empty hand. */

@@ -30,10 +30,7 @@ final class CompatShields {
         shieldData.putInt("Durability", energy);
         shieldData.putString("ShapeMode", shapeMode);
         BlockItem.setBlockEntityData(controller, ModBlockEntities.KALKAN.get(), shieldData);
-        ItemStack battery = new ItemStack(ShieldGridMod.SHIELD_BATTERY_ITEM.get());
-        CompoundTag batteryData = new CompoundTag();
-        batteryData.putInt("StoredEnergy", 400);
-        BlockItem.setBlockEntityData(battery, ModBlockEntities.SHIELD_BATTERY.get(), batteryData);
+        ItemStack battery = GameTestSupport.chargedBattery(400);
 
         ItemStack[] stacks = {new ItemStack(ShieldGridMod.SHIELD_PROJECTOR_ITEM.get()),
                 new ItemStack(ShieldGridMod.SHIELD_STABILIZER_ITEM.get()), battery, controller};

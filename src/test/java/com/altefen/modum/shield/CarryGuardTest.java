@@ -2,9 +2,9 @@ package com.altefen.modum.shield;
 
 import static com.altefen.modum.GameTestSupport.game;
 import static com.altefen.modum.shield.EnergyNetworkTest.key;
-import static com.altefen.modum.shield.ShieldBuildTest.build;
-import static com.altefen.modum.shield.ShieldBuildTest.chargedBattery;
-import static com.altefen.modum.shield.ShieldBuildTest.put;
+import static com.altefen.modum.GameTestSupport.build;
+import static com.altefen.modum.GameTestSupport.chargedBattery;
+import static com.altefen.modum.GameTestSupport.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;

@@ -1,9 +1,8 @@
 package com.altefen.modum.shield;
 
 import static com.altefen.modum.GameTestSupport.game;
-import static com.altefen.modum.shield.ShieldBuildTest.build;
-import static com.altefen.modum.shield.ShieldBuildTest.chargedBattery;
-import static com.altefen.modum.shield.ShieldBuildTest.put;
+import static com.altefen.modum.GameTestSupport.chargedBattery;
+import static com.altefen.modum.GameTestSupport.put;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

@@ -8,7 +8,6 @@ import com.altefen.modum.GameTestSupport;
 import com.altefen.modum.ShieldGridMod;
 import com.altefen.modum.block.KalkanBlock;
 import com.altefen.modum.block.entity.KalkanBlockEntity;
-import com.altefen.modum.block.entity.ModBlockEntities;
 import com.altefen.modum.client.shield.ShieldDamageIndicatorManager;
 import com.altefen.modum.client.shield.ShieldImpactEffect;
 import com.altefen.modum.client.shield.ShieldImpactManager;
@@ -19,7 +18,6 @@ import java.util.Set;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -31,12 +29,10 @@ import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.entity.projectile.ThrownEgg;
 import net.minecraft.world.entity.projectile.ThrownPotion;
 import net.minecraft.world.entity.projectile.ThrownTrident;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
@@ -44,23 +40,11 @@ import org.junit.jupiter.api.Test;
 class ProjectileShieldTest {
     static final ResourceLocation NARROW_ESCAPE = ResourceLocation.fromNamespaceAndPath("shieldgrid", "narrow_escape");
 
-    /** Builds controller (or grid) c, projector east, stabilizer west, full battery north; ticks until it holds energy. */
+    /** Builds a box shield at c (GameTestSupport.build); ticks until it holds energy. */
     static KalkanBlockEntity buildShield(ServerPlayer owner, ItemLike controller, BlockPos c, int energy) {
-        StandInLauncher game = GameTestSupport.game();
-        ItemStack battery = new ItemStack(ShieldGridMod.SHIELD_BATTERY_ITEM.get());
-        CompoundTag charge = new CompoundTag();
-        charge.putInt("StoredEnergy", 400);
-        BlockItem.setBlockEntityData(battery, ModBlockEntities.SHIELD_BATTERY.get(), charge);
-        List<BlockPos> at = List.of(c.east(), c.west(), c.north(), c);
-        List<ItemStack> stacks = List.of(new ItemStack(ShieldGridMod.SHIELD_PROJECTOR_ITEM.get()),
-                new ItemStack(ShieldGridMod.SHIELD_STABILIZER_ITEM.get()), battery, new ItemStack(controller));
-        for (int i = 0; i < 4; i++) {
-            game.level().setBlock(at.get(i).below(), Blocks.STONE.defaultBlockState(), 3);
-            GameTestSupport.place(owner, stacks.get(i), at.get(i));
-        }
-        KalkanBlockEntity shield = (KalkanBlockEntity) game.level().getBlockEntity(c);
+        KalkanBlockEntity shield = GameTestSupport.build(owner, controller, c);
         for (int i = 0; i < 4000 && shield.getDurability() < energy; i++) {
-            game.tick();
+            GameTestSupport.game().tick();
         }
         assertTrue(shield.isShieldActive());
         return shield;

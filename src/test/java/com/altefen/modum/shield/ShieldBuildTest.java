@@ -1,63 +1,31 @@
 package com.altefen.modum.shield;
 
+import static com.altefen.modum.GameTestSupport.build;
+import static com.altefen.modum.GameTestSupport.chargedBattery;
 import static com.altefen.modum.GameTestSupport.game;
+import static com.altefen.modum.GameTestSupport.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.altefen.modum.GameTestSupport;
 import com.altefen.modum.ShieldGridMod;
 import com.altefen.modum.block.KalkanBlock;
 import com.altefen.modum.block.ShieldRangeExtenderBlock;
 import com.altefen.modum.block.entity.KalkanBlockEntity;
-import com.altefen.modum.block.entity.ModBlockEntities;
 import com.altefen.modum.block.entity.ShieldBatteryBlockEntity;
 
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.item.BlockItem;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 class ShieldBuildTest {
-    /** Lays stone under pos and places the item on it as the player. */
-    static InteractionResult put(ServerPlayer player, ItemStack stack, BlockPos pos) {
-        player.level().setBlock(pos.below(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
-        return GameTestSupport.place(player, stack, pos);
-    }
-
-    static InteractionResult put(ServerPlayer player, ItemLike item, BlockPos pos) {
-        return put(player, new ItemStack(item), pos);
-    }
-
-    static ItemStack chargedBattery(int energy) {
-        ItemStack stack = new ItemStack(ShieldGridMod.SHIELD_BATTERY.get());
-        CompoundTag tag = new CompoundTag();
-        tag.putInt("StoredEnergy", energy);
-        BlockItem.setBlockEntityData(stack, ModBlockEntities.SHIELD_BATTERY.get(), tag);
-        return stack;
-    }
-
-    /** Controller at c with projector east, stabilizer west and a charged battery north. */
-    static KalkanBlockEntity build(ServerPlayer player, ItemLike controller, BlockPos c) {
-        assertTrue(put(player, controller, c).consumesAction());
-        put(player, ShieldGridMod.SHIELD_PROJECTOR.get(), c.east());
-        put(player, ShieldGridMod.SHIELD_STABILIZER.get(), c.west());
-        put(player, chargedBattery(400), c.north());
-        return (KalkanBlockEntity) player.level().getBlockEntity(c);
-    }
-
     @Test
     void controllerAndEachGridTierWithProjectorStabilizerAndChargedBatteryTurnOn() {
         ServerLevel level = game().level();

@@ -1,7 +1,7 @@
 package com.altefen.modum.shield;
 
 import static com.altefen.modum.GameTestSupport.game;
-import static com.altefen.modum.shield.ShieldBuildTest.build;
+import static com.altefen.modum.GameTestSupport.build;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

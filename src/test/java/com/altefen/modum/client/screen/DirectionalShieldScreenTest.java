@@ -28,9 +28,9 @@ class DirectionalShieldScreenTest {
 
     /** Controller with a directional projector on its east side (the wall stands 3 blocks east of it) and a battery. */
     private static DirectionalShieldControllerBlockEntity wall(ServerPlayer player, BlockPos controller) {
-        ScreenSupport.place(player, ShieldGridMod.DIRECTIONAL_SHIELD_CONTROLLER_ITEM.get(), controller);
-        ScreenSupport.place(player, ShieldGridMod.DIRECTIONAL_SHIELD_PROJECTOR_ITEM.get(), controller.east());
-        ScreenSupport.place(player, ScreenSupport.chargedBattery(), controller.west());
+        GameTestSupport.put(player, ShieldGridMod.DIRECTIONAL_SHIELD_CONTROLLER_ITEM.get(), controller);
+        GameTestSupport.put(player, ShieldGridMod.DIRECTIONAL_SHIELD_PROJECTOR_ITEM.get(), controller.east());
+        GameTestSupport.put(player, GameTestSupport.chargedBattery(400), controller.west());
         GameTestSupport.game().tick(200);
         return (DirectionalShieldControllerBlockEntity) player.level().getBlockEntity(controller);
     }

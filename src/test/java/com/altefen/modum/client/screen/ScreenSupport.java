@@ -1,21 +1,13 @@
 package com.altefen.modum.client.screen;
 
 import com.altefen.modum.GameTestSupport;
-import com.altefen.modum.ShieldGridMod;
-import com.altefen.modum.block.entity.KalkanBlockEntity;
-import com.altefen.modum.block.entity.ModBlockEntities;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.BlockItem;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.StandInLauncher;
 
 /** The client's player on the server, building blocks and clicking the open screen's widgets. */
@@ -44,36 +36,8 @@ final class ScreenSupport {
         return other;
     }
 
-    /** A box shield as the mod wants it: controller, adjacent projector and stabilizer, a charged battery. */
-    static KalkanBlockEntity boxShield(ServerPlayer placer, BlockPos pos) {
-        place(placer, ShieldGridMod.SHIELD_CONTROLLER_ITEM.get(), pos);
-        place(placer, ShieldGridMod.SHIELD_PROJECTOR_ITEM.get(), pos.east());
-        place(placer, ShieldGridMod.SHIELD_STABILIZER_ITEM.get(), pos.west());
-        place(placer, chargedBattery(), pos.south());
-        return (KalkanBlockEntity) placer.level().getBlockEntity(pos);
-    }
-
     static void standAt(ServerPlayer player, BlockPos pos) {
         player.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
-    }
-
-    /** Places the item at pos on a stone block put under it (the world's floor ends near the origin). */
-    static void place(ServerPlayer player, ItemStack stack, BlockPos pos) {
-        player.level().setBlockAndUpdate(pos.below(), Blocks.STONE.defaultBlockState());
-        GameTestSupport.place(player, stack, pos);
-    }
-
-    static void place(ServerPlayer player, ItemLike item, BlockPos pos) {
-        place(player, new ItemStack(item), pos);
-    }
-
-    /** A full shield battery item, as a broken battery drops it. */
-    static ItemStack chargedBattery() {
-        ItemStack stack = new ItemStack(ShieldGridMod.SHIELD_BATTERY_ITEM.get());
-        CompoundTag tag = new CompoundTag();
-        tag.putInt("StoredEnergy", 400);
-        BlockItem.setBlockEntityData(stack, ModBlockEntities.SHIELD_BATTERY.get(), tag);
-        return stack;
     }
 
     /** Left-clicks the centre of the first widget whose message is the text. */

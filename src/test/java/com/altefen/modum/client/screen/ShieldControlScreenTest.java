@@ -22,7 +22,7 @@ class ShieldControlScreenTest {
 
     private static KalkanBlockEntity openShield(ServerPlayer player, BlockPos pos) {
         ScreenSupport.standAt(player, pos.offset(0, 0, -3));
-        KalkanBlockEntity shield = ScreenSupport.boxShield(player, pos);
+        KalkanBlockEntity shield = GameTestSupport.build(player, ShieldGridMod.SHIELD_CONTROLLER_ITEM.get(), pos);
         GameTestSupport.game().tick(30);
         GameTestSupport.use(player, pos);
         return shield;
@@ -124,7 +124,7 @@ class ShieldControlScreenTest {
         ServerPlayer owner = ScreenSupport.other();
         BlockPos pos = new BlockPos(5600, 65, 0);
         ScreenSupport.standAt(player, pos.offset(0, 0, -3));
-        ScreenSupport.place(owner, ShieldGridMod.SHIELD_CONTROLLER_ITEM.get(), pos);
+        GameTestSupport.put(owner, ShieldGridMod.SHIELD_CONTROLLER_ITEM.get(), pos);
         GameTestSupport.game().tick();
         GameTestSupport.use(player, pos);
 

@@ -24,7 +24,7 @@ class ShieldGeneratorScreenTest {
     void generatorScreenShowsFuelAndEnergyAndTheMenuMovesFuel() {
         ServerPlayer player = ScreenSupport.player();
         BlockPos pos = new BlockPos(5650, 65, 0);
-        ScreenSupport.place(player, ShieldGridMod.SHIELD_GENERATOR_ITEM.get(), pos);
+        GameTestSupport.put(player, ShieldGridMod.SHIELD_GENERATOR_ITEM.get(), pos);
         ScreenSupport.standAt(player, pos.offset(0, 0, -3));
         GameTestSupport.use(player, pos);
         ShieldGeneratorMenu menu = assertInstanceOf(ShieldGeneratorMenu.class, player.containerMenu);

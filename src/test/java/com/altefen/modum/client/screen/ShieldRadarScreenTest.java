@@ -38,7 +38,7 @@ class ShieldRadarScreenTest {
     }
 
     private static KalkanBlockEntity chargedShield(ServerPlayer player, BlockPos pos) {
-        KalkanBlockEntity shield = ScreenSupport.boxShield(player, pos);
+        KalkanBlockEntity shield = GameTestSupport.build(player, ShieldGridMod.SHIELD_CONTROLLER_ITEM.get(), pos);
         GameTestSupport.game().tick(200);
         assertTrue(shield.isShieldActive() && shield.getDurability() >= 40, "energy " + shield.getDurability());
         return shield;
@@ -57,7 +57,7 @@ class ShieldRadarScreenTest {
         StandInLauncher game = GameTestSupport.game();
         BlockPos radar = new BlockPos(6300, 65, 0);
         KalkanBlockEntity shield = chargedShield(player, radar.offset(20, 0, 0));
-        ScreenSupport.place(player, ShieldGridMod.SHIELD_RADAR_ITEM.get(), radar);
+        GameTestSupport.put(player, ShieldGridMod.SHIELD_RADAR_ITEM.get(), radar);
 
         List<String> drawn = openRadar(player, radar);
         assertTrue(drawn.containsAll(List.of("Jam range: 60 blocks", "Jam duration: 35s", "Base cooldown: 3:00s", "Ready")),
@@ -85,13 +85,13 @@ class ShieldRadarScreenTest {
         // a rising redstone edge jams the shield in range
         BlockPos radar = new BlockPos(6550, 65, 0);
         KalkanBlockEntity shield = chargedShield(player, radar.offset(30, 0, 0));
-        ScreenSupport.place(player, ShieldGridMod.SHIELD_RADAR_ITEM.get(), radar);
+        GameTestSupport.put(player, ShieldGridMod.SHIELD_RADAR_ITEM.get(), radar);
         level.setRedstonePower(radar.above(), 15);
         game.tick(2);
         assertTrue(shield.isRadarJammed());
         // a second radar within 100 blocks refuses
         BlockPos near = radar.offset(0, 0, 60);
-        ScreenSupport.place(player, ShieldGridMod.SHIELD_RADAR_ITEM.get(), near);
+        GameTestSupport.put(player, ShieldGridMod.SHIELD_RADAR_ITEM.get(), near);
         game.tick();
         openRadar(player, near);
         ScreenSupport.click("Jam shields");
@@ -100,7 +100,7 @@ class ShieldRadarScreenTest {
         // disruptor halves the shield's energy; scrambler holds regeneration after the jam
         BlockPos disruptor = new BlockPos(6800, 65, 0);
         shield = chargedShield(player, disruptor.offset(40, 0, 0));
-        ScreenSupport.place(player, radarWith("energy_disruptor", "energy_scrambler"), disruptor);
+        GameTestSupport.put(player, radarWith("energy_disruptor", "energy_scrambler"), disruptor);
         game.tick();
         int before = shield.getDurability();
         openRadar(player, disruptor);
@@ -117,7 +117,7 @@ class ShieldRadarScreenTest {
         player.gameMode.destroyBlock(disruptor);
         BlockPos antenna = disruptor.offset(0, 0, 5);
         KalkanBlockEntity far = chargedShield(player, antenna.offset(-80, 0, 0));
-        ScreenSupport.place(player, radarWith("long_range_antenna", "signal_amplifier"), antenna);
+        GameTestSupport.put(player, radarWith("long_range_antenna", "signal_amplifier"), antenna);
         game.tick();
         List<String> drawn = openRadar(player, antenna);
         assertTrue(drawn.containsAll(List.of("Jam range: 100 blocks", "Jam duration: 1:05s")), drawn.toString());
@@ -125,7 +125,7 @@ class ShieldRadarScreenTest {
         game.tick(1000);
         assertTrue(far.isRadarJammed());
         BlockPos cooldown = antenna.offset(0, 0, 5);
-        ScreenSupport.place(player, radarWith("cooldown_module"), cooldown);
+        GameTestSupport.put(player, radarWith("cooldown_module"), cooldown);
         game.tick();
         assertTrue(openRadar(player, cooldown).contains("Base cooldown: 2:15s"));
     }

@@ -15,8 +15,8 @@ import org.junit.jupiter.api.Test;
 class ShieldRelayScreenTest {
     /** The owner places two relays and links them by sneak-using the provider, then the receiver. */
     private static void pair(ServerPlayer owner, BlockPos provider, BlockPos receiver) {
-        ScreenSupport.place(owner, ShieldGridMod.SHIELD_RELAY_ITEM.get(), provider);
-        ScreenSupport.place(owner, ShieldGridMod.SHIELD_RELAY_ITEM.get(), receiver);
+        GameTestSupport.put(owner, ShieldGridMod.SHIELD_RELAY_ITEM.get(), provider);
+        GameTestSupport.put(owner, ShieldGridMod.SHIELD_RELAY_ITEM.get(), receiver);
         owner.setShiftKeyDown(true);
         GameTestSupport.use(owner, provider);
         GameTestSupport.use(owner, receiver);

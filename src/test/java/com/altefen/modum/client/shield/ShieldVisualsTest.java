@@ -1,5 +1,8 @@
 package com.altefen.modum.client.shield;
 
+import static com.altefen.modum.GameTestSupport.build;
+import static com.altefen.modum.GameTestSupport.chargedBattery;
+import static com.altefen.modum.GameTestSupport.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.altefen.modum.GameTestSupport;
 import com.altefen.modum.ShieldGridMod;
 import com.altefen.modum.block.entity.KalkanBlockEntity;
-import com.altefen.modum.block.entity.ModBlockEntities;
 import com.altefen.modum.block.entity.ShieldBatteryBlockEntity;
 import com.altefen.modum.shield.ShieldRegistry;
 
@@ -21,7 +23,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.item.ItemProperties;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -29,10 +30,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.projectile.Arrow;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
@@ -71,31 +70,10 @@ class ShieldVisualsTest {
         player.moveTo(x, y, z, yRot, xRot);
     }
 
-    static void put(ServerPlayer player, ItemStack stack, BlockPos pos) {
-        player.level().setBlockAndUpdate(pos.below(), Blocks.STONE.defaultBlockState());
-        GameTestSupport.place(player, stack, pos);
-    }
-
-    static void put(ServerPlayer player, ItemLike item, BlockPos pos) {
-        put(player, new ItemStack(item), pos);
-    }
-
-    static ItemStack battery(int energy) {
-        ItemStack stack = new ItemStack(ShieldGridMod.SHIELD_BATTERY_ITEM.get());
-        CompoundTag tag = new CompoundTag();
-        tag.putInt("StoredEnergy", energy);
-        BlockItem.setBlockEntityData(stack, ModBlockEntities.SHIELD_BATTERY.get(), tag);
-        return stack;
-    }
-
-    /** Controller with projector east, stabilizer west and a charged battery north, turned on. */
+    /** A box shield (GameTestSupport.build), turned on. */
     static KalkanBlockEntity boxShield(ServerPlayer player, BlockPos c) {
-        put(player, ShieldGridMod.SHIELD_CONTROLLER_ITEM.get(), c);
-        put(player, ShieldGridMod.SHIELD_PROJECTOR_ITEM.get(), c.east());
-        put(player, ShieldGridMod.SHIELD_STABILIZER_ITEM.get(), c.west());
-        put(player, battery(400), c.north());
+        KalkanBlockEntity shield = build(player, ShieldGridMod.SHIELD_CONTROLLER_ITEM.get(), c);
         GameTestSupport.clientGame().tick(25);
-        KalkanBlockEntity shield = (KalkanBlockEntity) player.level().getBlockEntity(c);
         assertTrue(shield.isShieldActive());
         return shield;
     }
@@ -182,7 +160,7 @@ class ShieldVisualsTest {
         put(player, ShieldGridMod.DIRECTIONAL_SHIELD_CONTROLLER_ITEM.get(), d);
         stand(player, 7301.5, 65, 58, Vec3.atCenterOf(d.east()).add(0, 0, 3));
         put(player, ShieldGridMod.DIRECTIONAL_SHIELD_PROJECTOR_ITEM.get(), d.east());
-        put(player, battery(400), d.west());
+        put(player, chargedBattery(400), d.west());
         GameTestSupport.clientGame().tick(25);
         stand(player, 7301.5, 65, 63, Vec3.atCenterOf(d.east()));
         player.setShiftKeyDown(true);
