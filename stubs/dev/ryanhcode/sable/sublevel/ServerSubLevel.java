@@ -12,6 +12,7 @@ public class ServerSubLevel {
     private final LevelPlot plot;
     private Pose3d pose = Pose3d.identity();
     private Pose3d lastPose = pose;
+    private Pose3d tickStartPose = pose;
 
     public ServerSubLevel(ServerLevel level, BlockPos plotMin, BlockPos plotMax) {
         this.level = level;
@@ -35,9 +36,14 @@ public class ServerSubLevel {
         return lastPose.lerp(pose, partialTick);
     }
 
-    // Stand-in: the caller moves the sub-level; the previous pose is kept for render interpolation.
+    // Stand-in: the caller moves the sub-level during a tick.
     public void setPose(Pose3d pose) {
-        this.lastPose = this.pose;
         this.pose = pose;
+    }
+
+    // Host hook, once per tick: the previous pose is where the last tick left the sub-level, so one at rest renders still.
+    public void updateLastPose() {
+        this.lastPose = this.tickStartPose;
+        this.tickStartPose = this.pose;
     }
 }

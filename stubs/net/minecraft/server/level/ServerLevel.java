@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's ServerLevel: the server world; tick() runs block ticks, block entity
-// tickers and entities, and block updates are handed to the client stand-in when one runs.
+// Stand-in for Minecraft's ServerLevel: the server world; tick() runs block ticks, entities and
+// block entity tickers in the game's order, and block updates are handed to the client stand-in when one runs.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -106,8 +106,8 @@ public class ServerLevel extends Level {
     public void tick() {
         gameTime++;
         runScheduledTicks();
-        tickBlockEntities();
         tickEntities();
+        tickBlockEntities();
         Minecraft client = Minecraft.getInstance();
         for (BlockPos pos : List.copyOf(changedForClient)) {
             BlockEntity be = getBlockEntity(pos);

@@ -1,5 +1,6 @@
 // Stand-in for Sable's server sub-level container: sub-levels per server level, kept in a registry keyed by level;
-// tickActors is the host hook that runs sable$tick on the actors of every plot, blocksInSphere the explosion hook.
+// tickActors is the host hook that moves each previous pose on and runs sable$tick on the actors of every plot,
+// blocksInSphere the explosion hook.
 package dev.ryanhcode.sable.api.sublevel;
 
 import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
@@ -69,6 +70,7 @@ public class ServerSubLevelContainer extends SubLevelContainer {
             return;
         }
         for (ServerSubLevel subLevel : container.getAllSubLevels()) {
+            subLevel.updateLastPose();
             for (BlockEntity actor : subLevel.getPlot().getBlockEntityActors()) {
                 ((BlockEntitySubLevelActor) actor).sable$tick(subLevel);
             }

@@ -19,6 +19,9 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -44,7 +47,7 @@ class SableShieldTest {
     }
 
     @Test
-    void shieldOnSubLevelRegistersAtWorldPositionFollowsItAndSparesItsBlocks() {
+    void shieldOnSubLevelRegistersAtWorldPositionTurnsBackArrowsFollowsItAndSparesItsBlocks() {
         StandInLauncher game = GameTestSupport.game();
         ServerLevel level = game.level();
         BlockPos corner = new BlockPos(3600, 70, 3000);
@@ -59,11 +62,23 @@ class SableShieldTest {
         assertEquals(new Vec3(3900.5, 100.5, 3007.5), active.center());
         assertTrue(ShieldRegistry.getActive(level).stream().noneMatch(s -> s.contains(Vec3.atCenterOf(controller))));
 
+        // at rest, an arrow flying at the field is turned back at its face and costs the shield
+        Arrow arrow = new Arrow(level, 3908.5, 100.5, 3007.5, new ItemStack(Items.ARROW), new ItemStack(Items.BOW));
+        arrow.shoot(-1, 0, 0, 1.5F, 0.0F);
+        level.addFreshEntity(arrow);
+        for (int i = 0; i < 6; i++) {
+            game.tick();
+            assertTrue(arrow.getX() > 3905.0, "never inside: " + arrow.getX());
+        }
+        arrow.discard();
+        int durability = shield.getDurability();
+        assertTrue(durability < 100);
+
         // an explosion just outside the field: the deck block inside it is spared, the one outside is not
         level.explode(null, 3894.0, 99.5, 3007.5, 3.0F, Level.ExplosionInteraction.TNT);
         assertTrue(level.getBlockState(corner.offset(1, 0, 7)).isAir());
         assertFalse(level.getBlockState(corner.offset(2, 0, 7)).isAir());
-        assertTrue(shield.getDurability() < 100);
+        assertTrue(shield.getDurability() < durability);
 
         // moved and turned a quarter: the field follows
         subLevel.setPose(at(new Vec3(3920.5, 100.5, 3007.5), corner, 90));
@@ -110,6 +125,10 @@ class SableShieldTest {
         subLevel.setPose(at(new Vec3(5110.5, 104.5, 3007.5), controller, 0));
         game.tick(1);
         game.frame();
+        assertEquals(new Vec3(5110.5, 104.5, 3007.5), ShieldRegistry.getActive(clientLevel, controller).center());
+        // at rest a tick later, a frame between ticks shows it where it is
+        game.tick(1);
+        game.minecraft().frame(0.5F);
         assertEquals(new Vec3(5110.5, 104.5, 3007.5), ShieldRegistry.getActive(clientLevel, controller).center());
 
         // the sub-level gone, the client drops the shield it showed for it
