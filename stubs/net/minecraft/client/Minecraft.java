@@ -20,6 +20,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -142,6 +143,14 @@ public class Minecraft {
     /** Stand-in: one client tick after a server tick: the client's clock and player follow the server's. */
     public void tick() {
         syncPlayer();
+    }
+
+    /** Stand-in for the container click packet: the server player's open menu takes the click and sends its changed slots back. */
+    public void handleInventoryMouseClick(int slotId, int button, ClickType clickType) {
+        if (player != null && serverLevel != null && serverLevel.getPlayerByUUID(player.getUUID()) instanceof ServerPlayer serverPlayer) {
+            serverPlayer.containerMenu.clicked(slotId, button, clickType, serverPlayer);
+            serverPlayer.containerMenu.broadcastChanges();
+        }
     }
 
     /**

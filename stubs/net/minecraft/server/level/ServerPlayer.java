@@ -43,6 +43,13 @@ public class ServerPlayer extends Player {
         return gameMode.getGameModeForPlayer() == GameType.CREATIVE;
     }
 
+    // The open menu sends its changed slots to the client each tick, as the game's player tick does.
+    @Override
+    public void tick() {
+        super.tick();
+        containerMenu.broadcastChanges();
+    }
+
     // Creates the server menu, then hands the written buffer to the client (if one runs and plays as this player) to build its copy.
     @Override
     public OptionalInt openMenu(@Nullable MenuProvider menuProvider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
@@ -67,6 +74,7 @@ public class ServerPlayer extends Player {
         if (client != null && client.player != null && client.player.getUUID().equals(getUUID())) {
             client.openMenuFromServer(menu.getType(), containerId, menuProvider.getDisplayName(),
                     new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(bytes), level().registryAccess()));
+            menu.setRemoteMenu(client.player.containerMenu);
         }
         return OptionalInt.of(containerId);
     }

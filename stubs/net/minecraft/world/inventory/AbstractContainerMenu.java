@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's AbstractContainerMenu: slots, carried stack, clicks and shift-moves.
+// Stand-in for Minecraft's AbstractContainerMenu: slots, carried stack, clicks and shift-moves, and the slot sync
+// from a server menu to the client's copy of it.
 package net.minecraft.world.inventory;
 
 import net.minecraft.core.NonNullList;
@@ -11,6 +12,10 @@ public abstract class AbstractContainerMenu {
     @Nullable
     private final MenuType<?> menuType;
     private ItemStack carried = ItemStack.EMPTY;
+    // Stand-in for the container synchronizer: the client's copy of this menu and the stacks last sent to it.
+    @Nullable
+    private AbstractContainerMenu remoteMenu;
+    private final NonNullList<ItemStack> remoteSlots = NonNullList.create();
 
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -26,6 +31,26 @@ public abstract class AbstractContainerMenu {
     protected Slot addSlot(Slot slot) {
         slots.add(slot);
         return slot;
+    }
+
+    public void setRemoteMenu(AbstractContainerMenu remoteMenu) {
+        this.remoteMenu = remoteMenu;
+    }
+
+    // Sends each slot whose stack changed since it was last sent to the client's menu, as the set-slot packet does.
+    public void broadcastChanges() {
+        for (int i = 0; i < slots.size(); i++) {
+            ItemStack stack = slots.get(i).getItem();
+            if (i == remoteSlots.size()) {
+                remoteSlots.add(ItemStack.EMPTY);
+            }
+            if (!ItemStack.matches(remoteSlots.get(i), stack)) {
+                remoteSlots.set(i, stack.copy());
+                if (remoteMenu != null) {
+                    remoteMenu.slots.get(i).set(stack.copy());
+                }
+            }
+        }
     }
 
     public abstract ItemStack quickMoveStack(Player player, int index);

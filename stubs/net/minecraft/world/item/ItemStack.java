@@ -166,6 +166,10 @@ public final class ItemStack {
         return a.getItem() == b.getItem();
     }
 
+    public static boolean matches(ItemStack a, ItemStack b) {
+        return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
+    }
+
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (!isSameItem(a, b)) {
             return false;

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's AbstractContainerScreen: a centred menu screen drawing background, widgets, labels and slot tooltips.
+// Stand-in for Minecraft's AbstractContainerScreen: a centred menu screen drawing background, widgets, labels and slot tooltips;
+// a click on a slot goes to the server as a pickup click.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -6,6 +7,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
@@ -72,6 +74,21 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         double localX = mouseX - leftPos;
         double localY = mouseY - topPos;
         return localX >= x - 1 && localX < x + width + 1 && localY >= y - 1 && localY < y + height + 1;
+    }
+
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        if (super.mouseClicked(mouseX, mouseY, button)) {
+            return true;
+        }
+        for (int i = 0; i < menu.slots.size(); i++) {
+            Slot slot = menu.slots.get(i);
+            if (isHovering(slot.x, slot.y, 16, 16, mouseX, mouseY)) {
+                minecraft.handleInventoryMouseClick(i, button, ClickType.PICKUP);
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

@@ -19,6 +19,8 @@ import org.junit.jupiter.api.Test;
 
 class ShieldGeneratorScreenTest {
     private static final int HOTBAR_0 = 2 + 27;
+    private static final int LEFT = (427 - 176) / 2;
+    private static final int TOP = (240 - 174) / 2;
 
     @Test
     void generatorScreenShowsFuelAndEnergyAndTheMenuMovesFuel() {
@@ -52,5 +54,15 @@ class ShieldGeneratorScreenTest {
         assertEquals(0, generator.getFuelCount());
         assertEquals(left, inventory.getItem(8).getCount()); // filled from the end of the hotbar
         assertTrue(ScreenSupport.drawn().containsAll(List.of("Fuel: 0", "Idle")));
+
+        // with the mouse: coal picked up from the hotbar into the empty fuel slot, then more onto it
+        inventory.setItem(7, new ItemStack(Items.COAL, 3));
+        for (int column : new int[] {7, 8}) {
+            ScreenSupport.clickAt(LEFT + 8 + column * 18 + 8, TOP + 150 + 8);
+            ScreenSupport.clickAt(LEFT + 24 + 8, TOP + 38 + 8);
+        }
+        assertEquals(3 + left, generator.getFuelCount());
+        assertTrue(inventory.getItem(8).isEmpty());
+        assertTrue(ScreenSupport.drawn().contains("Fuel: " + (3 + left)));
     }
 }
