@@ -505,8 +505,9 @@ public class DirectionalShieldControllerBlockEntity extends BlockEntity {
         Vec3 center = shape == null ? Vec3.atCenterOf(worldPosition) : shape.bounds().getCenter();
         // With no projector the recharge countdown is cleared, so it does not show or gate regen
         // until a projector is connected again.
-        if (getProjectorCount() <= 0) {
+        if (getProjectorCount() <= 0 && rechargeEndTick >= 0L) {
             rechargeEndTick = -1L;
+            syncToClients();
         }
         updateRedstoneSuppression(level);
         if (redstoneSuppressed) {

@@ -63,6 +63,25 @@ class DirectionalShieldScreenTest {
     }
 
     @Test
+    void rechargingWallWithItsProjectorRemovedShowsNoCountdown() {
+        ServerPlayer player = ScreenSupport.player();
+        BlockPos controller = new BlockPos(6000, 65, 20);
+        DirectionalShieldControllerBlockEntity wall = wall(player, controller);
+        wall.applyDamage(10_000);
+        GameTestSupport.game().tick(1);
+        open(player, controller);
+        assertTrue(ScreenSupport.drawn().stream().anyMatch(s -> s.startsWith("Recharging: ")));
+
+        // without the battery nothing else sends the controller to the client
+        player.level().removeBlock(controller.west(), false);
+        player.level().removeBlock(controller.east(), false);
+        GameTestSupport.game().tick(2);
+        List<String> drawn = ScreenSupport.drawn();
+        assertTrue(drawn.contains("Projectors: 0"), drawn.toString());
+        assertTrue(drawn.stream().noneMatch(s -> s.startsWith("Recharging: ")), drawn.toString());
+    }
+
+    @Test
     void wallTurnsBackArrowsAndKeepsOutMobsFromItsFrontAndTheScreenManagesIt() {
         ServerPlayer player = ScreenSupport.player();
         StandInLauncher game = GameTestSupport.game();
