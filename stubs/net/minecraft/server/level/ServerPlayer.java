@@ -74,7 +74,9 @@ public class ServerPlayer extends Player {
         if (client != null && client.player != null && client.player.getUUID().equals(getUUID())) {
             client.openMenuFromServer(menu.getType(), containerId, menuProvider.getDisplayName(),
                     new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(bytes), level().registryAccess()));
-            menu.setRemoteMenu(client.player.containerMenu);
+            if (client.player.containerMenu != client.player.inventoryMenu) {
+                menu.setRemoteMenu(client.player.containerMenu);
+            }
         }
         return OptionalInt.of(containerId);
     }
