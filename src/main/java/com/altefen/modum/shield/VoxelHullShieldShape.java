@@ -167,14 +167,6 @@ public final class VoxelHullShieldShape implements ShieldShape {
             }
 
             final Vec3 localMotion = localTo.subtract(localFrom);
-            final Vec3 shapeCenter = this.localBounds.getCenter();
-            // Moving away from the center of the local bounds is never blocked, which lets an
-            // entity leave even when its path crosses a box face; the EPSILON slack keeps a path
-            // at constant distance from the center counting as approaching.
-            if (localTo.distanceToSqr(shapeCenter) > localFrom.distanceToSqr(shapeCenter) + EPSILON) {
-                return Optional.empty();
-            }
-
             ShieldZone.ShieldHit bestHit = null;
             double bestDistance = Double.POSITIVE_INFINITY;
             for (final AABB box : this.localBoxes) {

@@ -106,6 +106,14 @@ class SableShieldTest {
         assertTrue(active.contains(new Vec3(4500.5, 102.5, 3007.5)));
         assertFalse(active.contains(new Vec3(4500.5, 104.0, 3007.5)));
         assertFalse(active.contains(new Vec3(4500.5, 96.5, 3007.5)));
+
+        // an arrow clipping a corner of the field while flying away from its middle is turned back at the side face
+        Arrow arrow = new Arrow(level, 4502.5, 100.5, 3013.3, new ItemStack(Items.ARROW), new ItemStack(Items.BOW));
+        arrow.setDeltaMovement(3.3, 0, -1.8);
+        level.addFreshEntity(arrow);
+        game.tick();
+        assertTrue(arrow.getDeltaMovement().z > 0, "turned back: " + arrow.position());
+        arrow.discard();
     }
 
     @Test
