@@ -75,7 +75,9 @@ public final class ShieldPlacementRules {
 
 			int existingSize = KalkanBlock.getShieldSize(level, pos);
 			Vec3 existingCenter = Vec3.atCenterOf(pos);
-			if (!ShieldZone.isInside(center, existingCenter, existingSize) && !bounds.contains(existingCenter)) {
+			if (!ShieldZone.isInside(center, existingCenter, existingSize)
+				&& !bounds.intersects(ShieldZone.getBounds(existingCenter, existingSize))
+				&& !bounds.contains(existingCenter)) {
 				continue;
 			}
 			return true;

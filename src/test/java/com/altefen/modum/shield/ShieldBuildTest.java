@@ -71,6 +71,8 @@ class ShieldBuildTest {
             assertNull(ShieldRegistry.getActive(level, c));
             assertEquals(400, ((ShieldBatteryBlockEntity) level.getBlockEntity(c.north())).getStoredEnergy());
         }
+        // a shield whose field would reach into an inactive one's is refused
+        assertFalse(put(player, controller, noProjector.offset(0, 0, 7)).consumesAction());
         // the missing stabilizer added: on
         put(player, ShieldGridMod.SHIELD_STABILIZER.get(), noStabilizer.west());
         game().tick(25);
