@@ -119,14 +119,12 @@ public final class DirectionalShieldShape implements ShieldShape {
     public Optional<ShieldZone.ShieldHit> impactFromOutside(Vec3 outsidePoint) {
         Vec3 normal = outwardNormal();
         double distance = outsidePoint.subtract(center).dot(normal);
-        // A point on or behind the plane gives no hit, and that also keeps the distance passed to
-        // planeHit nonzero.
+        // A point on or behind the plane gives no hit.
         if (distance <= 0.0D) {
             return Optional.empty();
         }
-        // The plane distance at center is 0, so the line toward center crosses the plane at its
-        // full length projected onto the normal.
-        Vec3 hit = planeHit(outsidePoint, center, distance, 0.0D, normal);
+        // The hit is the point dropped onto the plane along the normal.
+        Vec3 hit = outsidePoint.subtract(normal.scale(distance));
         if (!isWithinFace(hit, ENTRY_SIDE_TOLERANCE)) {
             return Optional.empty();
         }

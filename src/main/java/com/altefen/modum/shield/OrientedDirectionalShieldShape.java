@@ -110,7 +110,7 @@ public final class OrientedDirectionalShieldShape implements ShieldShape {
         if (distance <= 0.0D) {
             return Optional.empty();
         }
-        Vec3 hit = planeHit(outsidePoint, center, distance, 0.0D);
+        Vec3 hit = outsidePoint.subtract(normal.scale(distance));
         if (!isWithinFace(hit, ENTRY_SIDE_TOLERANCE)) {
             return Optional.empty();
         }

@@ -147,8 +147,12 @@ public class ShieldExplosionHandler {
         return impactFromExplosion(shield, explosionPos, protectedPos).isPresent();
     }
 
-    // A hit where the blast path crosses the shield boundary, or at the outside impact point if the target is inside.
+    // A hit where the blast path crosses the shield boundary, or at the outside impact point if the target is inside;
+    // none for a blast inside the shield.
     private static Optional<ShieldZone.ShieldHit> impactFromExplosion(ActiveShield shield, Vec3 explosionPos, Vec3 protectedPos) {
+        if (shield.contains(explosionPos)) {
+            return Optional.empty();
+        }
         Optional<ShieldZone.ShieldHit> hit = shield.tryBlockEntry(explosionPos, protectedPos);
         if (hit.isPresent()) {
             return hit;

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.altefen.modum.GameTestSupport;
 import com.altefen.modum.ShieldGridMod;
+import com.altefen.modum.block.entity.DirectionalShieldControllerBlockEntity;
 import com.altefen.modum.block.entity.KalkanBlockEntity;
 
 import java.nio.file.Files;
@@ -121,6 +122,36 @@ class ExplosionShieldTest {
             Files.writeString(file, defaults);
             game.reloadConfigs();
         }
+    }
+
+    @Test
+    void aDirectionalWallStopsNeitherABlastBesideItNorOneAtItsFace() {
+        ServerLevel level = GameTestSupport.level();
+        BlockPos c = new BlockPos(3600, 0, 600);
+        ServerPlayer owner = player("blast_wall", 3590.5, 0, 600.5);
+        GameTestSupport.put(owner, ShieldGridMod.DIRECTIONAL_SHIELD_CONTROLLER_ITEM.get(), c);
+        GameTestSupport.put(owner, ShieldGridMod.DIRECTIONAL_SHIELD_PROJECTOR_ITEM.get(), c.east());
+        GameTestSupport.put(owner, GameTestSupport.chargedBattery(400), c.west());
+        GameTestSupport.game().tick(200);
+        DirectionalShieldControllerBlockEntity wall = (DirectionalShieldControllerBlockEntity) level.getBlockEntity(c);
+        wall.setAllowMobEntry(true);
+        // the wall faces east in the plane x 3604.5, z 597..604, y -3..4
+        BlockPos behind = new BlockPos(3603, 0, 600);
+        level.setBlock(behind, Blocks.STONE.defaultBlockState(), 3);
+        level.explode(null, 3606.5, 0.5, 600.5, 4.0F, Level.ExplosionInteraction.TNT);
+        assertTrue(level.getBlockState(behind).is(Blocks.STONE), "a blast in front spares what is behind");
+
+        // the pig stands in the wall's field
+        Pig pig = pig(3604.8, 0, 600.5);
+
+        level.explode(null, 3604.8, 0.5, 606.5, 4.0F, Level.ExplosionInteraction.NONE);
+        assertFalse(pig.hurtLog.isEmpty(), "the blast beside the wall does not pass through it");
+
+        BlockPos onFace = new BlockPos(3604, 0, 602);
+        level.setBlock(onFace, Blocks.STONE.defaultBlockState(), 3);
+        level.explode(null, 3604.8, 0.5, 600.5, 3.0F, Level.ExplosionInteraction.TNT);
+        assertTrue(level.getBlockState(onFace).isAir(), "a blast inside the field is not stopped by it");
+        pig.discard();
     }
 
     @Test
