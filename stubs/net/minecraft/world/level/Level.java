@@ -43,6 +43,7 @@ public abstract class Level implements LevelAccessor, SubLevelContainerHolder {
     private static final ResourceKey<Registry<Level>> DIMENSION =
             ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("minecraft", "dimension"));
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(DIMENSION, ResourceLocation.fromNamespaceAndPath("minecraft", "overworld"));
+    public static final ResourceKey<Level> NETHER = ResourceKey.create(DIMENSION, ResourceLocation.fromNamespaceAndPath("minecraft", "the_nether"));
 
     public final boolean isClientSide;
     public final RandomSource random = RandomSource.create();

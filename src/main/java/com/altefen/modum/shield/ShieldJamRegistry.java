@@ -47,15 +47,13 @@ public final class ShieldJamRegistry {
 		long expireTick = level.getGameTime() + durationTicks;
 		addJam(level, center, radius, expireTick, energyDisruptor, energyScrambler, shieldBreaker);
 
-		// Every registered shield, in any known level, whose bounds reach the jam area is jammed and deactivated.
+		// Every registered shield in the activating level whose bounds reach the jam area is jammed and deactivated.
 		for (ShieldRegistry.LocatedShield locatedShield : ShieldRegistry.getActiveInKnownLevels()) {
 			Level shieldLevel = locatedShield.level();
 			ActiveShield shield = locatedShield.shield();
-			if (isShieldInside(center, radius, shield)) {
-				// The jam is also recorded in the shield's own level, which can differ from the
-				// activating level, so lookups there see it too. Same-level shields get a
-				// duplicate entry, which is harmless because queries merge by maximum end tick and
-				// OR of flags.
+			if (shieldLevel == level && isShieldInside(center, radius, shield)) {
+				// The jam is recorded again in the shield's level, a duplicate entry, which is
+				// harmless because queries merge by maximum end tick and OR of flags.
 				addJam(shieldLevel, center, radius, expireTick, energyDisruptor, energyScrambler, shieldBreaker);
 				applyVisualJam(shieldLevel, shield, expireTick, energyDisruptor, energyScrambler, shieldBreaker);
 				// Removal happens while iterating a fresh list from getActiveInKnownLevels, so it

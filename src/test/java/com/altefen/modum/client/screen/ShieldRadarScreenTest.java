@@ -17,6 +17,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.neoforged.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 
@@ -85,6 +86,12 @@ class ShieldRadarScreenTest {
         // a rising redstone edge jams the shield in range
         BlockPos radar = new BlockPos(6550, 65, 0);
         KalkanBlockEntity shield = chargedShield(player, radar.offset(30, 0, 0));
+        // one at the same spot in another dimension jams nothing here
+        ServerLevel nether = level.getServer().createLevel(Level.NETHER);
+        nether.setBlockAndUpdate(radar, ShieldGridMod.SHIELD_RADAR.get().defaultBlockState());
+        nether.setRedstonePower(radar.above(), 15);
+        game.tick(2);
+        assertFalse(shield.isRadarJammed());
         GameTestSupport.put(player, ShieldGridMod.SHIELD_RADAR_ITEM.get(), radar);
         level.setRedstonePower(radar.above(), 15);
         game.tick(2);
