@@ -289,7 +289,6 @@ public class DirectionalShieldScreen extends AbstractContainerScreen<Directional
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         // super.render draws the background, widgets and labels, so the upgrade panel lands on top
         // of them. The custom tooltips follow the panel so it never covers them, and the vanilla
         // tooltip is drawn last.

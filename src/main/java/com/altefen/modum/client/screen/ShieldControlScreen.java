@@ -293,9 +293,8 @@ public class ShieldControlScreen extends AbstractContainerScreen<ShieldControlMe
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        // Draw order matters: background first, then widgets and labels, then the scrollbar, then
-        // tooltips. Drawing tooltips last keeps them above everything else.
-        renderBackground(guiGraphics, mouseX, mouseY, partialTick);
+        // Draw order matters: super.render draws the background, then widgets and labels; then the
+        // scrollbar, then tooltips. Drawing tooltips last keeps them above everything else.
         super.render(guiGraphics, mouseX, mouseY, partialTick);
         renderTrustedScrollbar(guiGraphics);
         renderTooltip(guiGraphics, mouseX, mouseY);

@@ -93,7 +93,6 @@ public class ShieldRadarScreen extends AbstractContainerScreen<ShieldRadarMenu> 
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         super.render(guiGraphics, mouseX, mouseY, partialTick);
         this.renderTooltip(guiGraphics, mouseX, mouseY);
         // The upgrade tooltip is drawn after the container tooltip so it appears on top when both

@@ -1,8 +1,11 @@
 package com.altefen.modum.client.screen;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.altefen.modum.GameTestSupport;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.core.BlockPos;
@@ -66,8 +69,11 @@ final class ScreenSupport {
         return player.messages.isEmpty() ? "" : player.messages.get(player.messages.size() - 1).getString();
     }
 
+    /** Renders a frame (checking that the screen dims the world behind it once) and returns its strings. */
     static java.util.List<String> drawn() {
         Minecraft.getInstance().frame();
-        return Minecraft.getInstance().lastGui.strings();
+        GuiGraphics gui = Minecraft.getInstance().lastGui;
+        assertEquals(1, gui.fills.stream().filter(f -> f.color() == 0x80101010).count(), "background drawn once");
+        return gui.strings();
     }
 }
