@@ -181,7 +181,7 @@ public class ShieldHandler {
                 }
 
                 if (shouldBypassShield(entity, shield)) {
-                    return;
+                    continue;
                 }
 
                 if (entity instanceof Player player) {
@@ -579,6 +579,7 @@ public class ShieldHandler {
             return;
         }
 
+        SHOCK_BARRIER_DAMAGE_COOLDOWNS.values().removeIf(nextAllowedTick -> nextAllowedTick <= now);
         SHOCK_BARRIER_DAMAGE_COOLDOWNS.put(entityId, now + SHOCK_BARRIER_DAMAGE_COOLDOWN_TICKS);
         livingEntity.hurt(serverLevel.damageSources().magic(), SHOCK_BARRIER_DAMAGE);
     }

@@ -35,7 +35,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -573,11 +572,8 @@ public class DirectionalShieldControllerBlockEntity extends BlockEntity {
             }
 
             // betweenClosed reuses one mutable position, so it is copied before being handed to
-            // events and destroyBlock.
+            // destroyBlock, which also plays the break particles and sound.
             BlockPos immutablePos = pos.immutable();
-            // The break particles and sound event fire before the destroy, even when destroyBlock
-            // then fails.
-            level.levelEvent(null, 2001, immutablePos, Block.getId(leafState));
             // destroyBlock with false drops no items. Leaves that fail to break do not count
             // toward the cap.
             if (!level.destroyBlock(immutablePos, false)) {

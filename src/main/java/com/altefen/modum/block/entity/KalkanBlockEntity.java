@@ -259,7 +259,7 @@ public class KalkanBlockEntity extends BlockEntity {
             return "tooltip.shieldgrid.status_jammed";
         }
         if (!hasRequiredProjectors()) {
-            return "tooltip.shieldgrid.status_ready";
+            return "tooltip.shieldgrid.status_missing_modules";
         }
         if (this.durability <= 0) {
             return "tooltip.shieldgrid.status_no_energy";

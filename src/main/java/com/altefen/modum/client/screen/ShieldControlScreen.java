@@ -209,6 +209,9 @@ public class ShieldControlScreen extends AbstractContainerScreen<ShieldControlMe
         super.containerTick();
         KalkanBlockEntity shield = menu.getShield();
         if (shield != null) {
+            playerEntryButton.active = true;
+            mobEntryButton.active = true;
+            leafBreakingButton.active = true;
             playerEntryButton.setMessage(Component.translatable(shield.allowsPlayerEntry() ? "screen.shieldgrid.player_entry_on" : "screen.shieldgrid.player_entry_off"));
             mobEntryButton.setMessage(Component.translatable(shield.allowsMobEntry() ? "screen.shieldgrid.mob_entry_on" : "screen.shieldgrid.mob_entry_off"));
             leafBreakingButton.setMessage(Component.translatable(shield.allowsLeafBreaking() ? "screen.shieldgrid.leaf_breaking_on" : "screen.shieldgrid.leaf_breaking_off"));

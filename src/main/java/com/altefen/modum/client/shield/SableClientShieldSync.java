@@ -12,9 +12,9 @@ import com.altefen.modum.shield.ShieldShapeMode;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashSet;
-import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -26,10 +26,10 @@ import net.neoforged.fml.ModList;
 public final class SableClientShieldSync {
 
   /**
-   * Identity keys keep each client level's last synced positions separate, so leftovers can be
-   * marked inactive on the next sync.
+   * Weak level keys (levels compare by identity) keep each client level's last synced positions
+   * separate, so leftovers can be marked inactive on the next sync, and drop a level once it is left.
    */
-  private static final Map<ClientLevel, Set<BlockPos>> LAST_SYNCED = new IdentityHashMap<>();
+  private static final Map<ClientLevel, Set<BlockPos>> LAST_SYNCED = new WeakHashMap<>();
   // Sable API handles, resolved reflectively so the mod works without Sable on the classpath
   private static Class<?> clientContainerClass;
   private static Method getContainerMethod;

@@ -23,7 +23,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.util.Mth;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -180,8 +179,6 @@ public class SableKalkanBlockEntity extends KalkanBlockEntity implements BlockEn
             // betweenClosed reuses one mutable position, so a copy is needed before it is passed
             // on.
             BlockPos leafPos = pos.immutable();
-            // 2001: blok kirilma parcaciklari ve sesi
-            level.levelEvent(null, 2001, leafPos, Block.getId(blockState));
             // If destroyBlock returns false, no damage or impact effect follows, and the block
             // does not count toward the limit.
             if (!level.destroyBlock(leafPos, false)) {
