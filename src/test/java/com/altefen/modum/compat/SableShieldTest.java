@@ -117,6 +117,30 @@ class SableShieldTest {
     }
 
     @Test
+    void shipShieldBreaksLeavesAtItsFieldAndStillRecharges() {
+        StandInLauncher game = GameTestSupport.game();
+        ServerLevel level = game.level();
+        BlockPos corner = new BlockPos(5400, 70, 3000);
+        ServerSubLevel subLevel = ship(level, corner);
+        BlockPos controller = corner.offset(6, 1, 7);
+        subLevel.setPose(at(new Vec3(5700.5, 100.5, 3007.5), controller, 0));
+        KalkanBlockEntity shield = CompatShields.build(game.addPlayer("Forester"), controller, 50);
+        shield.setAllowLeafBreaking(true);
+        BlockPos leaf = new BlockPos(5704, 100, 3007); // at the field's edge
+        level.setBlock(leaf, Blocks.OAK_LEAVES.defaultBlockState(), 3);
+        game.tick(5);
+        assertTrue(level.getBlockState(leaf).isAir());
+
+        // leaves that keep meeting the field cost nothing and do not hold back its recharge
+        int start = shield.getDurability();
+        for (int i = 0; i < 4; i++) {
+            level.setBlock(leaf, Blocks.OAK_LEAVES.defaultBlockState(), 3);
+            game.tick(5);
+        }
+        assertTrue(shield.getDurability() > start, "recharged: " + start + " -> " + shield.getDurability());
+    }
+
+    @Test
     void clientShowsTheShieldAtTheMovedPosition() {
         StandInLauncher game = GameTestSupport.clientGame();
         ServerLevel level = game.level();

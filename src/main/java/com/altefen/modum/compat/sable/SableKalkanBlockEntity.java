@@ -3,6 +3,7 @@ package com.altefen.modum.compat.sable;
 import com.altefen.modum.ShieldGridMod;
 import com.altefen.modum.block.entity.KalkanBlockEntity;
 import com.altefen.modum.shield.ActiveShield;
+import com.altefen.modum.shield.ShieldDurabilityService;
 import com.altefen.modum.shield.ShieldEffects;
 import com.altefen.modum.shield.ShieldHandler;
 import com.altefen.modum.shield.ShieldJamRegistry;
@@ -185,7 +186,7 @@ public class SableKalkanBlockEntity extends KalkanBlockEntity implements BlockEn
                 continue;
             }
 
-            this.applyDamage(LEAF_CONTACT_DAMAGE);
+            ShieldDurabilityService.applyDamage(level, this.getBlockPos(), LEAF_CONTACT_DAMAGE);
             ShieldZone.ShieldHit leafHit = hullShape == null
                     ? leafHit(movingCenter, size, bounds, leafPos)
                     : hullShape.nearestExitHit(Vec3.atCenterOf(leafPos));
