@@ -1,5 +1,6 @@
 package com.altefen.modum;
 
+import com.altefen.modum.block.entity.DirectionalShieldControllerBlockEntity;
 import com.altefen.modum.block.entity.KalkanBlockEntity;
 import com.altefen.modum.block.entity.ModBlockEntities;
 
@@ -76,6 +77,15 @@ public final class GameTestSupport {
         put(player, ShieldGridMod.SHIELD_STABILIZER.get(), c.west());
         put(player, chargedBattery(400), c.north());
         return (KalkanBlockEntity) player.level().getBlockEntity(c);
+    }
+
+    /** Directional controller at c with a directional projector east (the wall stands 3 blocks east of c) and a battery west, risen. */
+    public static DirectionalShieldControllerBlockEntity wall(ServerPlayer player, BlockPos c) {
+        put(player, ShieldGridMod.DIRECTIONAL_SHIELD_CONTROLLER_ITEM.get(), c);
+        put(player, ShieldGridMod.DIRECTIONAL_SHIELD_PROJECTOR_ITEM.get(), c.east());
+        put(player, chargedBattery(400), c.west());
+        game().tick(200);
+        return (DirectionalShieldControllerBlockEntity) player.level().getBlockEntity(c);
     }
 
     /** Right-clicks the block at pos with an empty hand. */

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.altefen.modum.GameTestSupport;
 import com.altefen.modum.ShieldGridMod;
-import com.altefen.modum.block.entity.DirectionalShieldControllerBlockEntity;
 import com.altefen.modum.block.entity.KalkanBlockEntity;
 
 import java.nio.file.Files;
@@ -129,12 +128,7 @@ class ExplosionShieldTest {
         ServerLevel level = GameTestSupport.level();
         BlockPos c = new BlockPos(3600, 0, 600);
         ServerPlayer owner = player("blast_wall", 3590.5, 0, 600.5);
-        GameTestSupport.put(owner, ShieldGridMod.DIRECTIONAL_SHIELD_CONTROLLER_ITEM.get(), c);
-        GameTestSupport.put(owner, ShieldGridMod.DIRECTIONAL_SHIELD_PROJECTOR_ITEM.get(), c.east());
-        GameTestSupport.put(owner, GameTestSupport.chargedBattery(400), c.west());
-        GameTestSupport.game().tick(200);
-        DirectionalShieldControllerBlockEntity wall = (DirectionalShieldControllerBlockEntity) level.getBlockEntity(c);
-        wall.setAllowMobEntry(true);
+        GameTestSupport.wall(owner, c).setAllowMobEntry(true);
         // the wall faces east in the plane x 3604.5, z 597..604, y -3..4
         BlockPos behind = new BlockPos(3603, 0, 600);
         level.setBlock(behind, Blocks.STONE.defaultBlockState(), 3);

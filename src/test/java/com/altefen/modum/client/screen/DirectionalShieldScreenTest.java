@@ -26,15 +26,6 @@ class DirectionalShieldScreenTest {
     private static final int LEFT = (427 - 300) / 2;
     private static final int TOP = (240 - 178) / 2;
 
-    /** Controller with a directional projector on its east side (the wall stands 3 blocks east of it) and a battery. */
-    private static DirectionalShieldControllerBlockEntity wall(ServerPlayer player, BlockPos controller) {
-        GameTestSupport.put(player, ShieldGridMod.DIRECTIONAL_SHIELD_CONTROLLER_ITEM.get(), controller);
-        GameTestSupport.put(player, ShieldGridMod.DIRECTIONAL_SHIELD_PROJECTOR_ITEM.get(), controller.east());
-        GameTestSupport.put(player, GameTestSupport.chargedBattery(400), controller.west());
-        GameTestSupport.game().tick(200);
-        return (DirectionalShieldControllerBlockEntity) player.level().getBlockEntity(controller);
-    }
-
     private static void open(ServerPlayer player, BlockPos controller) {
         ScreenSupport.standAt(player, controller.offset(0, 0, -3));
         GameTestSupport.use(player, controller);
@@ -46,7 +37,7 @@ class DirectionalShieldScreenTest {
         ServerPlayer player = ScreenSupport.player();
         ServerLevel level = GameTestSupport.game().level();
         BlockPos controller = new BlockPos(6000, 65, 0);
-        DirectionalShieldControllerBlockEntity wall = wall(player, controller);
+        DirectionalShieldControllerBlockEntity wall = GameTestSupport.wall(player, controller);
         BlockPos leaf = controller.offset(4, 1, 0); // on the wall plane, 3 blocks past the projector
         level.setBlockAndUpdate(leaf, Blocks.OAK_LEAVES.defaultBlockState());
 
@@ -66,7 +57,7 @@ class DirectionalShieldScreenTest {
     void rechargingWallWithItsProjectorRemovedShowsNoCountdown() {
         ServerPlayer player = ScreenSupport.player();
         BlockPos controller = new BlockPos(6000, 65, 20);
-        DirectionalShieldControllerBlockEntity wall = wall(player, controller);
+        DirectionalShieldControllerBlockEntity wall = GameTestSupport.wall(player, controller);
         wall.applyDamage(10_000);
         GameTestSupport.game().tick(1);
         open(player, controller);
@@ -87,7 +78,7 @@ class DirectionalShieldScreenTest {
         StandInLauncher game = GameTestSupport.game();
         ServerLevel level = game.level();
         BlockPos controller = new BlockPos(6000, 65, 40);
-        DirectionalShieldControllerBlockEntity wall = wall(player, controller);
+        DirectionalShieldControllerBlockEntity wall = GameTestSupport.wall(player, controller);
         double plane = controller.getX() + 4.5;
         int energy = wall.getEnergy();
 
