@@ -140,10 +140,6 @@ public class ShieldExplosionHandler {
     }
 
     private static boolean isPositionProtectedFromExplosion(ActiveShield shield, Vec3 explosionPos, Vec3 protectedPos) {
-        if (shield.contains(explosionPos)) {
-            return false;
-        }
-
         return impactFromExplosion(shield, explosionPos, protectedPos).isPresent();
     }
 
