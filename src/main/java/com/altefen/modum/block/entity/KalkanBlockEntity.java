@@ -279,7 +279,7 @@ public class KalkanBlockEntity extends BlockEntity {
         if (this.level == null || this.radarJamEndTick <= 0L) {
             return 0.0F;
         }
-        return Math.max(0.0F, (float) (this.radarJamEndTick - (this.level.getGameTime() + partialTick)) / 20.0F);
+        return Math.max(0.0F, (this.radarJamEndTick - (this.level.getGameTime() + partialTick)) / 20.0F);
     }
 
     public boolean hasOwner() {
@@ -363,7 +363,7 @@ public class KalkanBlockEntity extends BlockEntity {
         if (this.level == null || slot < 0 || slot >= getUpgradeSlotCount()) {
             return 0.0F;
         }
-        return Math.max(0.0F, (float) (this.upgradeLockEndTicks[slot] - (this.level.getGameTime() + partialTick)) / 20.0F);
+        return Math.max(0.0F, (this.upgradeLockEndTicks[slot] - (this.level.getGameTime() + partialTick)) / 20.0F);
     }
 
     public boolean allowsMobEntry() {
@@ -446,7 +446,7 @@ public class KalkanBlockEntity extends BlockEntity {
             regenAllowedTick = Math.max(regenAllowedTick, this.lastDamageTick + REGEN_IDLE_TICKS);
         }
         long remainingTicks = Math.max(0L, regenAllowedTick - now);
-        return Math.max(0.0F, (float) remainingTicks / 20.0F);
+        return Math.max(0.0F, remainingTicks / 20.0F);
     }
 
     public float getRechargeSecondsRemaining(float partialTick) {
@@ -454,7 +454,7 @@ public class KalkanBlockEntity extends BlockEntity {
             return 0.0F;
         }
 
-        float remainingTicks = (float) (this.rechargeEndTick - (this.level.getGameTime() + partialTick));
+        float remainingTicks = this.rechargeEndTick - (this.level.getGameTime() + partialTick);
         return Math.max(0.0F, remainingTicks / 20.0F);
     }
 

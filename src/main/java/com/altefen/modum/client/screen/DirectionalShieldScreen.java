@@ -66,7 +66,7 @@ public class DirectionalShieldScreen extends AbstractContainerScreen<Directional
         this.rollUpgradeButton = addRenderableWidget(texturedButton(
                 Component.translatable("screen.shieldgrid.upgrade_roll"),
                 button -> PacketDistributor.sendToServer(DirectionalShieldPayload.at(
-                        ((DirectionalShieldMenu) this.menu).getControllerPos(),
+                        this.menu.getControllerPos(),
                         0,
                         ""
                 )),
@@ -78,13 +78,13 @@ public class DirectionalShieldScreen extends AbstractContainerScreen<Directional
         this.playerEntryButton = addRenderableWidget(texturedButton(
                 Component.empty(),
                 button -> {
-                    DirectionalShieldControllerBlockEntity controller = ((DirectionalShieldMenu) this.menu).getController();
+                    DirectionalShieldControllerBlockEntity controller = this.menu.getController();
                     // The packet carries the wanted state, not a flip request. It sends "true"
                     // when entry is currently off or the controller is unknown, so two clicks
                     // before the client sees the change send the same value.
                     boolean next = controller == null || !controller.allowsPlayerEntry();
                     PacketDistributor.sendToServer(DirectionalShieldPayload.at(
-                            ((DirectionalShieldMenu) this.menu).getControllerPos(),
+                            this.menu.getControllerPos(),
                             3,
                             Boolean.toString(next)
                     ));
@@ -97,11 +97,11 @@ public class DirectionalShieldScreen extends AbstractContainerScreen<Directional
         this.mobEntryButton = addRenderableWidget(texturedButton(
                 Component.empty(),
                 button -> {
-                    DirectionalShieldControllerBlockEntity controller = ((DirectionalShieldMenu) this.menu).getController();
+                    DirectionalShieldControllerBlockEntity controller = this.menu.getController();
                     // Same absolute-value scheme as player entry, under action 4.
                     boolean next = controller == null || !controller.allowsMobEntry();
                     PacketDistributor.sendToServer(DirectionalShieldPayload.at(
-                            ((DirectionalShieldMenu) this.menu).getControllerPos(),
+                            this.menu.getControllerPos(),
                             4,
                             Boolean.toString(next)
                     ));
@@ -114,11 +114,11 @@ public class DirectionalShieldScreen extends AbstractContainerScreen<Directional
         this.leafBreakingButton = addRenderableWidget(texturedButton(
                 Component.empty(),
                 button -> {
-                    DirectionalShieldControllerBlockEntity controller = ((DirectionalShieldMenu) this.menu).getController();
+                    DirectionalShieldControllerBlockEntity controller = this.menu.getController();
                     // Same absolute-value scheme, under action 6.
                     boolean next = controller == null || !controller.allowsLeafBreaking();
                     PacketDistributor.sendToServer(DirectionalShieldPayload.at(
-                            ((DirectionalShieldMenu) this.menu).getControllerPos(),
+                            this.menu.getControllerPos(),
                             6,
                             Boolean.toString(next)
                     ));
@@ -133,7 +133,7 @@ public class DirectionalShieldScreen extends AbstractContainerScreen<Directional
         this.effectColorButton = addRenderableWidget(texturedButton(
                 Component.empty(),
                 button -> PacketDistributor.sendToServer(DirectionalShieldPayload.at(
-                        ((DirectionalShieldMenu) this.menu).getControllerPos(),
+                        this.menu.getControllerPos(),
                         5,
                         ""
                 )),
@@ -153,7 +153,7 @@ public class DirectionalShieldScreen extends AbstractContainerScreen<Directional
     protected void containerTick() {
         super.containerTick();
 
-        DirectionalShieldControllerBlockEntity controller = ((DirectionalShieldMenu) this.menu).getController();
+        DirectionalShieldControllerBlockEntity controller = this.menu.getController();
         boolean active = controller != null;
         if (this.rollUpgradeButton != null) {
             this.rollUpgradeButton.active = active;
@@ -209,7 +209,7 @@ public class DirectionalShieldScreen extends AbstractContainerScreen<Directional
         // There is no super call, so the vanilla title and inventory labels are not drawn; the
         // title is drawn here instead. Coordinates are relative to leftPos/topPos because the
         // container screen translates before calling this.
-        DirectionalShieldControllerBlockEntity controller = ((DirectionalShieldMenu) this.menu).getController();
+        DirectionalShieldControllerBlockEntity controller = this.menu.getController();
         guiGraphics.drawString(this.font, this.title, 12, 12, TITLE_COLOR, false);
 
         if (controller == null) {
@@ -310,7 +310,7 @@ public class DirectionalShieldScreen extends AbstractContainerScreen<Directional
     }
 
     private void renderUpgradePanel(GuiGraphics guiGraphics) {
-        DirectionalShieldControllerBlockEntity controller = ((DirectionalShieldMenu) this.menu).getController();
+        DirectionalShieldControllerBlockEntity controller = this.menu.getController();
         if (controller == null) {
             return;
         }
@@ -347,7 +347,7 @@ public class DirectionalShieldScreen extends AbstractContainerScreen<Directional
     }
 
     private boolean handleUpgradeClick(double mouseX, double mouseY) {
-        DirectionalShieldControllerBlockEntity controller = ((DirectionalShieldMenu) this.menu).getController();
+        DirectionalShieldControllerBlockEntity controller = this.menu.getController();
         if (controller == null) {
             return false;
         }
@@ -363,7 +363,7 @@ public class DirectionalShieldScreen extends AbstractContainerScreen<Directional
                         ? 1
                         : 2;
                 PacketDistributor.sendToServer(DirectionalShieldPayload.at(
-                        ((DirectionalShieldMenu) this.menu).getControllerPos(),
+                        this.menu.getControllerPos(),
                         action,
                         Integer.toString(slot)
                 ));
@@ -375,7 +375,7 @@ public class DirectionalShieldScreen extends AbstractContainerScreen<Directional
     }
 
     private void renderUpgradeTooltip(GuiGraphics guiGraphics, int mouseX, int mouseY) {
-        DirectionalShieldControllerBlockEntity controller = ((DirectionalShieldMenu) this.menu).getController();
+        DirectionalShieldControllerBlockEntity controller = this.menu.getController();
         if (controller == null) {
             return;
         }
@@ -491,7 +491,7 @@ public class DirectionalShieldScreen extends AbstractContainerScreen<Directional
     }
 
     private void renderEffectColorTooltip(GuiGraphics guiGraphics, int mouseX, int mouseY) {
-        DirectionalShieldControllerBlockEntity controller = ((DirectionalShieldMenu) this.menu).getController();
+        DirectionalShieldControllerBlockEntity controller = this.menu.getController();
         if (controller == null) {
             return;
         }

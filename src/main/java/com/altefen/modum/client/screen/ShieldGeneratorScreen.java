@@ -45,7 +45,7 @@ public class ShieldGeneratorScreen extends AbstractContainerScreen<ShieldGenerat
         drawSlotFrame(guiGraphics, this.leftPos + 22, this.topPos + 36, 20);
         drawSlotFrame(guiGraphics, this.leftPos + 46, this.topPos + 36, 20);
 
-        ShieldGeneratorBlockEntity generator = ((ShieldGeneratorMenu) this.menu).getGenerator();
+        ShieldGeneratorBlockEntity generator = this.menu.getGenerator();
         int energy = generator == null ? 0 : generator.getStoredEnergy();
         // The cap of 100 also appears as a literal in renderLabels, and both must change together.
         // Fill width is round(86 * energy / 100), so 50 energy gives 43 px. Since nothing clamps
@@ -84,7 +84,7 @@ public class ShieldGeneratorScreen extends AbstractContainerScreen<ShieldGenerat
     protected void renderLabels(GuiGraphics guiGraphics, int mouseX, int mouseY) {
         // There is no super call, so the vanilla title and inventory labels are skipped and both
         // are drawn here instead.
-        ShieldGeneratorBlockEntity generator = ((ShieldGeneratorMenu) this.menu).getGenerator();
+        ShieldGeneratorBlockEntity generator = this.menu.getGenerator();
         int energy = generator == null ? 0 : generator.getStoredEnergy();
         int fuel = generator == null ? 0 : generator.getFuelCount();
         boolean producing = generator != null && generator.isProducing();
