@@ -411,8 +411,7 @@ public class ShieldHandler {
     }
 
     private static ShieldZone.ShieldHit contactExitHit(ActiveShield shield, Vec3 from, Vec3 to) {
-        ShieldZone.ShieldHit hit = shield.nearestExitHit(to);
-        return hit;
+        return shield.nearestExitHit(to);
     }
 
     private static boolean isPlayerShieldHitCoolingDown(Player player) {

@@ -421,9 +421,8 @@ public class KalkanBlockEntity extends BlockEntity {
      * The partial tick is not used; the result depends only on server state.
      */
     public boolean isRegenerating(float partialTick) {
-        int maxDurability = getMaxDurability();
         return this.level != null
-                && this.durability < maxDurability
+                && this.durability < getMaxDurability()
                 && canAcceptGeneratedEnergy()
                 && hasStoredModuleEnergy();
     }
@@ -433,8 +432,7 @@ public class KalkanBlockEntity extends BlockEntity {
      * empty) and the idle delay after damage.
      */
     public float getRegenIdleSecondsRemaining(float partialTick) {
-        int maxDurability = getMaxDurability();
-        if (this.level == null || this.durability >= maxDurability) {
+        if (this.level == null || this.durability >= getMaxDurability()) {
             return 0.0F;
         }
         long now = this.level.getGameTime() + (long) partialTick;
@@ -852,8 +850,7 @@ public class KalkanBlockEntity extends BlockEntity {
         // The disruptor halves energy once per jam, keyed on the raw end tick, so repeated
         // applications of the same jam do not halve again; the result never drops below 1.
         if (energyDisruptor && this.lastEnergyDisruptorJamEndTick != endTick && this.durability > 0) {
-            int targetEnergy = Math.max(1, this.durability / 2);
-            this.durability = targetEnergy;
+            this.durability = Math.max(1, this.durability / 2);
             this.lastEnergyDisruptorJamEndTick = endTick;
         }
 
@@ -1586,8 +1583,7 @@ public class KalkanBlockEntity extends BlockEntity {
     private boolean isExternalRadarJamActive(Vec3 center) {
         if (this.level == null) return false;
 
-        ShieldJamRegistry.JamInfo jamInfo = ShieldJamRegistry.getJamInfo(this.level, center);
-        return shouldApplyRadarJam(jamInfo);
+        return shouldApplyRadarJam(ShieldJamRegistry.getJamInfo(this.level, center));
     }
 
     /**
@@ -1671,8 +1667,7 @@ public class KalkanBlockEntity extends BlockEntity {
         this.moduleRangeExtenderCount = tag.getInt("ModuleRangeExtenders");
         this.moduleStabilizerCount = tag.getInt("ModuleStabilizers");
         loadUpgrades(tag);
-        int maxDurability = getMaxDurability();
-        this.durability = tag.contains("Durability") ? Math.min(tag.getInt("Durability"), maxDurability) : 0;
+        this.durability = tag.contains("Durability") ? Math.min(tag.getInt("Durability"), getMaxDurability()) : 0;
         this.lastDamageTick = tag.getLong("LastDamageTick");
         this.lastRegenTick = tag.getLong("LastRegenTick");
         this.redstoneSuppressed = tag.getBoolean("RedstoneSuppressed");

@@ -126,8 +126,7 @@ public class ShieldBatteryBlockEntity extends BlockEntity {
         if (data == null) {
             return 0;
         }
-        CompoundTag tag = data.copyTag();
-        return Math.max(0, Math.min(MAX_STORED_ENERGY, tag.getInt("StoredEnergy")));
+        return Math.max(0, Math.min(MAX_STORED_ENERGY, data.copyTag().getInt("StoredEnergy")));
     }
 
     private void syncToClients() {
