@@ -22,6 +22,7 @@ import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
@@ -35,6 +36,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -1004,7 +1006,7 @@ public class DirectionalShieldControllerBlockEntity extends BlockEntity {
         boolean active = isShieldActive();
         BlockState state = getBlockState();
         if (state.getValue(DirectionalShieldControllerBlock.ACTIVE) != active) {
-            level.setBlock(worldPosition, state.setValue(DirectionalShieldControllerBlock.ACTIVE, active), 3);
+            level.setBlock(worldPosition, state.setValue(DirectionalShieldControllerBlock.ACTIVE, active), Block.UPDATE_ALL);
             playShieldStateEffect(active);
         }
     }
@@ -1066,7 +1068,7 @@ public class DirectionalShieldControllerBlockEntity extends BlockEntity {
     private void syncToClients() {
         if (level != null && !level.isClientSide()) {
             setChanged();
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
 
@@ -1162,7 +1164,7 @@ public class DirectionalShieldControllerBlockEntity extends BlockEntity {
             upgrades[slot] = null;
             upgradeLockEndTicks[slot] = 0L;
         }
-        ListTag upgradeList = tag.getList("Upgrades", 10);
+        ListTag upgradeList = tag.getList("Upgrades", Tag.TAG_COMPOUND);
         for (int i = 0; i < upgradeList.size(); i++) {
             CompoundTag upgradeTag = upgradeList.getCompound(i);
             int slot = upgradeTag.getInt("Slot");

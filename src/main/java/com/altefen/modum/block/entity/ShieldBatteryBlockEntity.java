@@ -12,6 +12,7 @@ import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -90,7 +91,7 @@ public class ShieldBatteryBlockEntity extends BlockEntity {
 
         int nextLevel = energyLevelFor(storedEnergy);
         if (state.getValue(ShieldBatteryBlock.ENERGY_LEVEL) != nextLevel) {
-            level.setBlock(worldPosition, state.setValue(ShieldBatteryBlock.ENERGY_LEVEL, nextLevel), 3);
+            level.setBlock(worldPosition, state.setValue(ShieldBatteryBlock.ENERGY_LEVEL, nextLevel), Block.UPDATE_ALL);
         }
     }
 
@@ -134,7 +135,7 @@ public class ShieldBatteryBlockEntity extends BlockEntity {
             return;
         }
         setChanged();
-        level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+        level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
     }
 
     @Override

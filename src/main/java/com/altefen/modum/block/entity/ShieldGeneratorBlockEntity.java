@@ -25,6 +25,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.fml.ModList;
@@ -131,7 +132,7 @@ public class ShieldGeneratorBlockEntity extends BlockEntity implements WorldlyCo
 
         boolean producing = isProducing();
         if (state.getValue(ShieldGeneratorBlock.LIT) != producing) {
-            level.setBlock(worldPosition, state.setValue(ShieldGeneratorBlock.LIT, producing), 3);
+            level.setBlock(worldPosition, state.setValue(ShieldGeneratorBlock.LIT, producing), Block.UPDATE_ALL);
         }
     }
 
@@ -388,7 +389,7 @@ public class ShieldGeneratorBlockEntity extends BlockEntity implements WorldlyCo
     private void syncToClients() {
         if (level != null && !level.isClientSide()) {
             setChanged();
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
 

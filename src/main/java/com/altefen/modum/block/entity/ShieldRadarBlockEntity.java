@@ -13,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
@@ -430,8 +431,8 @@ public class ShieldRadarBlockEntity extends BlockEntity {
             upgradeLockEndTicks[slot] = 0L;
         }
 
-        // Type 10 is a compound tag, so list entries of any other type are ignored.
-        ListTag upgradeList = tag.getList("Upgrades", 10);
+        // List entries that are not compound tags are ignored.
+        ListTag upgradeList = tag.getList("Upgrades", Tag.TAG_COMPOUND);
         for (int i = 0; i < upgradeList.size(); i++) {
             CompoundTag upgradeTag = upgradeList.getCompound(i);
             int slot = upgradeTag.getInt("Slot");

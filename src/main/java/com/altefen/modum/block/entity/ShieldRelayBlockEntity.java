@@ -18,6 +18,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -177,7 +178,7 @@ public class ShieldRelayBlockEntity extends BlockEntity {
         // The block is written, and the sound and particles played, only on a real change, so
         // calling this every tick stays silent.
         if (state.getValue(ShieldRelayBlock.LINKED) != linked) {
-            level.setBlock(worldPosition, state.setValue(ShieldRelayBlock.LINKED, linked), 3);
+            level.setBlock(worldPosition, state.setValue(ShieldRelayBlock.LINKED, linked), Block.UPDATE_ALL);
             playRelayStateEffect(linked);
         }
     }
@@ -244,7 +245,7 @@ public class ShieldRelayBlockEntity extends BlockEntity {
     private void syncToClients() {
         if (level == null || level.isClientSide()) return;
         setChanged();
-        level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+        level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
     }
 
     @Override
