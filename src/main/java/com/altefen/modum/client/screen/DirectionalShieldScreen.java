@@ -62,12 +62,12 @@ public class DirectionalShieldScreen extends AbstractContainerScreen<Directional
     protected void init() {
         super.init();
         // Widget positions are absolute and so add leftPos/topPos, unlike the panel-relative text
-        // in renderLabels. Action 0 requests a roll and sends an empty argument.
+        // in renderLabels. A roll request sends an empty argument.
         this.rollUpgradeButton = addRenderableWidget(texturedButton(
                 Component.translatable("screen.shieldgrid.upgrade_roll"),
                 button -> PacketDistributor.sendToServer(DirectionalShieldPayload.at(
                         this.menu.getControllerPos(),
-                        0,
+                        DirectionalShieldPayload.ROLL_UPGRADE,
                         ""
                 )),
                 this.leftPos + UPGRADE_X,
@@ -85,7 +85,7 @@ public class DirectionalShieldScreen extends AbstractContainerScreen<Directional
                     boolean next = controller == null || !controller.allowsPlayerEntry();
                     PacketDistributor.sendToServer(DirectionalShieldPayload.at(
                             this.menu.getControllerPos(),
-                            3,
+                            DirectionalShieldPayload.SET_PLAYER_ENTRY,
                             Boolean.toString(next)
                     ));
                 },
@@ -98,11 +98,11 @@ public class DirectionalShieldScreen extends AbstractContainerScreen<Directional
                 Component.empty(),
                 button -> {
                     DirectionalShieldControllerBlockEntity controller = this.menu.getController();
-                    // Same absolute-value scheme as player entry, under action 4.
+                    // Same absolute-value scheme as player entry.
                     boolean next = controller == null || !controller.allowsMobEntry();
                     PacketDistributor.sendToServer(DirectionalShieldPayload.at(
                             this.menu.getControllerPos(),
-                            4,
+                            DirectionalShieldPayload.SET_MOB_ENTRY,
                             Boolean.toString(next)
                     ));
                 },
@@ -115,11 +115,11 @@ public class DirectionalShieldScreen extends AbstractContainerScreen<Directional
                 Component.empty(),
                 button -> {
                     DirectionalShieldControllerBlockEntity controller = this.menu.getController();
-                    // Same absolute-value scheme, under action 6.
+                    // Same absolute-value scheme.
                     boolean next = controller == null || !controller.allowsLeafBreaking();
                     PacketDistributor.sendToServer(DirectionalShieldPayload.at(
                             this.menu.getControllerPos(),
-                            6,
+                            DirectionalShieldPayload.SET_LEAF_BREAKING,
                             Boolean.toString(next)
                     ));
                 },
@@ -128,13 +128,13 @@ public class DirectionalShieldScreen extends AbstractContainerScreen<Directional
                 78,
                 20
         ));
-        // Action 5 sends no argument. The 176, 122, 20x20 box is repeated in
+        // The colour cycle sends no argument. The 176, 122, 20x20 box is repeated in
         // renderEffectColorTooltip and must move with it.
         this.effectColorButton = addRenderableWidget(texturedButton(
                 Component.empty(),
                 button -> PacketDistributor.sendToServer(DirectionalShieldPayload.at(
                         this.menu.getControllerPos(),
-                        5,
+                        DirectionalShieldPayload.CYCLE_EFFECT_COLOR,
                         ""
                 )),
                 this.leftPos + 176,
@@ -357,11 +357,11 @@ public class DirectionalShieldScreen extends AbstractContainerScreen<Directional
             int y = this.topPos + UPGRADE_SLOT_Y;
             if (isInside(mouseX, mouseY, x, y, UPGRADE_SLOT_SIZE, UPGRADE_SLOT_SIZE)) {
                 ShieldUpgrade installed = controller.getUpgradeInSlot(slot);
-                // An empty slot sends action 1 and a filled slot action 2, with the slot index as
+                // An empty slot sends an install and a filled slot a removal, with the slot index as
                 // a decimal string.
                 int action = installed == null
-                        ? 1
-                        : 2;
+                        ? DirectionalShieldPayload.INSTALL_UPGRADE
+                        : DirectionalShieldPayload.REMOVE_UPGRADE;
                 PacketDistributor.sendToServer(DirectionalShieldPayload.at(
                         this.menu.getControllerPos(),
                         action,

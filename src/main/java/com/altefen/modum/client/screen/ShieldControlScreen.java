@@ -85,7 +85,7 @@ public class ShieldControlScreen extends AbstractContainerScreen<ShieldControlMe
             // cleared only after a send.
             String trusted = trustedNameBox.getValue().trim();
             if (!trusted.isBlank()) {
-                PacketDistributor.sendToServer(ShieldControlPayload.at(menu.getShieldPos(), 0, trusted));
+                PacketDistributor.sendToServer(ShieldControlPayload.at(menu.getShieldPos(), ShieldControlPayload.ADD_TRUSTED, trusted));
                 trustedNameBox.setValue("");
             }
         }));
@@ -94,19 +94,19 @@ public class ShieldControlScreen extends AbstractContainerScreen<ShieldControlMe
             KalkanBlockEntity shield = menu.getShield();
             // Sends the opposite of the current state. With no shield loaded, it sends true.
             boolean next = shield == null || !shield.allowsPlayerEntry();
-            PacketDistributor.sendToServer(ShieldControlPayload.at(menu.getShieldPos(), 8, Boolean.toString(next)));
+            PacketDistributor.sendToServer(ShieldControlPayload.at(menu.getShieldPos(), ShieldControlPayload.SET_PLAYER_ENTRY, Boolean.toString(next)));
         }));
 
         mobEntryButton = addRenderableWidget(texturedButton(Component.empty(), x + 68, topPos + 50, 64, 20, button -> {
             KalkanBlockEntity shield = menu.getShield();
             boolean next = shield == null || !shield.allowsMobEntry();
-            PacketDistributor.sendToServer(ShieldControlPayload.at(menu.getShieldPos(), 2, Boolean.toString(next)));
+            PacketDistributor.sendToServer(ShieldControlPayload.at(menu.getShieldPos(), ShieldControlPayload.SET_MOB_ENTRY, Boolean.toString(next)));
         }));
 
         leafBreakingButton = addRenderableWidget(texturedButton(Component.empty(), x + 136, topPos + 50, 64, 20, button -> {
             KalkanBlockEntity shield = menu.getShield();
             boolean next = shield == null || !shield.allowsLeafBreaking();
-            PacketDistributor.sendToServer(ShieldControlPayload.at(menu.getShieldPos(), 6, Boolean.toString(next)));
+            PacketDistributor.sendToServer(ShieldControlPayload.at(menu.getShieldPos(), ShieldControlPayload.SET_LEAF_BREAKING, Boolean.toString(next)));
         }));
 
         effectColorButton = addRenderableWidget(texturedButton(
@@ -118,7 +118,7 @@ public class ShieldControlScreen extends AbstractContainerScreen<ShieldControlMe
                 COLOR_BUTTON_TEXTURE,
                 button -> PacketDistributor.sendToServer(ShieldControlPayload.at(
                         menu.getShieldPos(),
-                        7,
+                        ShieldControlPayload.CYCLE_EFFECT_COLOR,
                         ""
                 ))
         ));
@@ -131,7 +131,7 @@ public class ShieldControlScreen extends AbstractContainerScreen<ShieldControlMe
                 28,
                 button -> PacketDistributor.sendToServer(ShieldControlPayload.at(
                         menu.getShieldPos(),
-                        9,
+                        ShieldControlPayload.CYCLE_SHAPE_MODE,
                         ""
                 ))
         ));
@@ -144,7 +144,7 @@ public class ShieldControlScreen extends AbstractContainerScreen<ShieldControlMe
                 20,
                 button -> PacketDistributor.sendToServer(ShieldControlPayload.at(
                         menu.getShieldPos(),
-                        3,
+                        ShieldControlPayload.ROLL_UPGRADE,
                         ""
                 ))
         ));
@@ -197,7 +197,7 @@ public class ShieldControlScreen extends AbstractContainerScreen<ShieldControlMe
                     // A blank selection sends nothing. The selection is cleared after sending, so
                     // a second click does not send the same removal again.
                     if (!selectedTrusted.isBlank()) {
-                        PacketDistributor.sendToServer(ShieldControlPayload.at(menu.getShieldPos(), 1, selectedTrusted));
+                        PacketDistributor.sendToServer(ShieldControlPayload.at(menu.getShieldPos(), ShieldControlPayload.REMOVE_TRUSTED, selectedTrusted));
                         selectedTrusted = "";
                     }
                 }
@@ -468,8 +468,8 @@ public class ShieldControlScreen extends AbstractContainerScreen<ShieldControlMe
             if (isInside(mouseX, mouseY, x, y, UPGRADE_SLOT_SIZE, UPGRADE_SLOT_SIZE)) {
                 // An empty slot installs the offered upgrade, a filled one removes its upgrade
                 int action = shield.getUpgradeInSlot(slot) == null
-                        ? 4
-                        : 5;
+                        ? ShieldControlPayload.INSTALL_UPGRADE
+                        : ShieldControlPayload.REMOVE_UPGRADE;
                 // The slot index travels as decimal text in the string field of the payload.
                 PacketDistributor.sendToServer(ShieldControlPayload.at(menu.getShieldPos(), action, Integer.toString(slot)));
                 return true;

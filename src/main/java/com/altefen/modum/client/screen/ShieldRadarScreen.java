@@ -63,7 +63,7 @@ public class ShieldRadarScreen extends AbstractContainerScreen<ShieldRadarMenu> 
                 this.topPos + 174,
                 UPGRADE_PANEL_WIDTH,
                 20,
-                button -> PacketDistributor.sendToServer(ShieldRadarPayload.upgradeAt(this.menu.getRadarPos(), 1, -1)))
+                button -> PacketDistributor.sendToServer(ShieldRadarPayload.upgradeAt(this.menu.getRadarPos(), ShieldRadarPayload.ROLL_UPGRADE, -1)))
         );
     }
 
@@ -245,7 +245,7 @@ public class ShieldRadarScreen extends AbstractContainerScreen<ShieldRadarMenu> 
             if (isInside(mouseX, mouseY, x, y, UPGRADE_SLOT_SIZE, UPGRADE_SLOT_SIZE)) {
                 ShieldUpgrade installed = radar.getUpgradeInSlot(slot);
                 // Empty slot installs the offered upgrade, filled slot removes its upgrade
-                int action = installed == null ? 2 : 3;
+                int action = installed == null ? ShieldRadarPayload.INSTALL_UPGRADE : ShieldRadarPayload.REMOVE_UPGRADE;
                 PacketDistributor.sendToServer(ShieldRadarPayload.upgradeAt(this.menu.getRadarPos(), action, slot));
                 return true;
             }

@@ -37,7 +37,7 @@ public class ShieldRelayScreen extends AbstractContainerScreen<ShieldRelayMenu> 
         super.init();
         this.clearButton = this.addRenderableWidget(
                 Button.builder(Component.translatable("screen.shieldgrid.relay_clear"), button ->
-                                PacketDistributor.sendToServer(ShieldRelayPayload.at(this.menu.getRelayPos(), 0)))
+                                PacketDistributor.sendToServer(ShieldRelayPayload.at(this.menu.getRelayPos(), ShieldRelayPayload.CLEAR_LINK)))
                         .bounds(this.leftPos + 12, this.topPos + 112, 120, 20)
                         .build()
         );
