@@ -85,6 +85,6 @@ public final class ShieldEffects {
             }
         }
 
-        return 0x55FFF2;
+        return KalkanBlockEntity.DEFAULT_EFFECT_COLOR;
     }
 }

@@ -584,7 +584,7 @@ public class DirectionalShieldControllerBlockEntity extends BlockEntity {
             ShieldEffects.spawnImpact(
                     serverLevel,
                     shape.nearestExitHit(Vec3.atCenterOf(immutablePos)),
-                    0,
+                    LEAF_CONTACT_DAMAGE,
                     Math.max(0.0F, Math.min(1.0F, (float) energy / getMaxEnergy()))
             );
             broken++;

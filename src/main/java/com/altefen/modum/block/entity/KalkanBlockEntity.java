@@ -57,7 +57,7 @@ import org.joml.Vector3f;
 public class KalkanBlockEntity extends BlockEntity {
     public static final int DEFAULT_EFFECT_COLOR = 0x55FFF2;
     private static final int[] EFFECT_COLORS = {
-            0x55FFF2,
+            DEFAULT_EFFECT_COLOR,
             0x2F80FF,
             0x69FF8A,
             0xFFE66D,

@@ -35,7 +35,7 @@ import org.jetbrains.annotations.Nullable;
 public class ShieldRadarBlockEntity extends BlockEntity {
     public static final int JAM_RANGE_BLOCKS = 60;
     public static final int JAM_DURATION_TICKS = 700;
-    public static final int COOLDOWN_TICKS = 720 * 5;
+    public static final int COOLDOWN_TICKS = 3600;
     public static final int RADAR_SPACING_BLOCKS = 100;
     public static final int UPGRADE_ROLL_LEVEL_COST = 5;
     public static final int UPGRADE_INSTALL_LEVEL_COST = 1;

@@ -398,11 +398,9 @@ public class DirectionalShieldScreen extends AbstractContainerScreen<Directional
             List<Component> lines = new ArrayList<>();
             if (offered == null) {
                 lines.add(Component.translatable("screen.shieldgrid.upgrade_none"));
-                // The roll cost shown is the literal 5, as the install cost below is the literal
-                // 1; neither is read from the controller.
                 lines.add(Component.translatable(
                         "screen.shieldgrid.upgrade_roll_cost",
-                        5
+                        DirectionalShieldControllerBlockEntity.UPGRADE_ROLL_LEVEL_COST
                 ).withStyle(ChatFormatting.GRAY));
             } else {
                 addUpgradeTooltip(lines, offered);
@@ -419,7 +417,7 @@ public class DirectionalShieldScreen extends AbstractContainerScreen<Directional
             lines.add(Component.translatable("screen.shieldgrid.upgrade_empty"));
             lines.add(Component.translatable(
                     "screen.shieldgrid.upgrade_install_cost",
-                    1
+                    DirectionalShieldControllerBlockEntity.UPGRADE_INSTALL_LEVEL_COST
             ).withStyle(ChatFormatting.GRAY));
             return lines;
         }

@@ -500,7 +500,7 @@ public class ShieldControlScreen extends AbstractContainerScreen<ShieldControlMe
             List<Component> lines = new ArrayList<>();
             if (offered == null) {
                 lines.add(Component.translatable("screen.shieldgrid.upgrade_none"));
-                lines.add(Component.translatable("screen.shieldgrid.upgrade_roll_cost", 5)
+                lines.add(Component.translatable("screen.shieldgrid.upgrade_roll_cost", KalkanBlockEntity.UPGRADE_ROLL_LEVEL_COST)
                         .withStyle(ChatFormatting.GRAY));
             } else {
                 addUpgradeTooltip(lines, offered);
@@ -542,7 +542,7 @@ public class ShieldControlScreen extends AbstractContainerScreen<ShieldControlMe
         ShieldUpgrade installed = shield.getUpgradeInSlot(slot);
         if (installed == null) {
             lines.add(Component.translatable("screen.shieldgrid.upgrade_empty"));
-            lines.add(Component.translatable("screen.shieldgrid.upgrade_install_cost", 1)
+            lines.add(Component.translatable("screen.shieldgrid.upgrade_install_cost", KalkanBlockEntity.UPGRADE_INSTALL_LEVEL_COST)
                     .withStyle(ChatFormatting.GRAY));
             return lines;
         }

@@ -47,10 +47,9 @@ public class ShieldGeneratorScreen extends AbstractContainerScreen<ShieldGenerat
 
         ShieldGeneratorBlockEntity generator = this.menu.getGenerator();
         int energy = generator == null ? 0 : generator.getStoredEnergy();
-        // The cap of 100 also appears as a literal in renderLabels, and both must change together.
         // Fill width is round(86 * energy / 100), so 50 energy gives 43 px. Since nothing clamps
         // it, the fill stays inside the track only for energy from 0 to 100.
-        int maxEnergy = 100;
+        int maxEnergy = ShieldGeneratorBlockEntity.MAX_STORED_ENERGY;
         int barWidth = 86;
         int filled = Math.round(barWidth * (energy / (float) maxEnergy));
         int barX = this.leftPos + 72;
@@ -91,7 +90,7 @@ public class ShieldGeneratorScreen extends AbstractContainerScreen<ShieldGenerat
 
         guiGraphics.drawString(this.font, this.title, 8, 8, ENERGY_COLOR, false);
         guiGraphics.drawString(this.font, Component.translatable("screen.shieldgrid.generator_fuel", fuel), 8, 62, TEXT_COLOR, false);
-        guiGraphics.drawString(this.font, Component.translatable("screen.shieldgrid.generator_energy", energy, 100), 72, 44, TEXT_COLOR, false);
+        guiGraphics.drawString(this.font, Component.translatable("screen.shieldgrid.generator_energy", energy, ShieldGeneratorBlockEntity.MAX_STORED_ENERGY), 72, 44, TEXT_COLOR, false);
         guiGraphics.drawString(
                 this.font,
                 Component.translatable(producing ? "screen.shieldgrid.generator_producing" : "screen.shieldgrid.generator_idle"),

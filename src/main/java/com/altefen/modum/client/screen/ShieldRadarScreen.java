@@ -277,7 +277,7 @@ public class ShieldRadarScreen extends AbstractContainerScreen<ShieldRadarMenu> 
             List<Component> lines = new ArrayList<>();
             if (offered == null) {
                 lines.add(Component.translatable("screen.shieldgrid.upgrade_none"));
-                lines.add(Component.translatable("screen.shieldgrid.upgrade_roll_cost", 5).withStyle(ChatFormatting.GRAY));
+                lines.add(Component.translatable("screen.shieldgrid.upgrade_roll_cost", ShieldRadarBlockEntity.UPGRADE_ROLL_LEVEL_COST).withStyle(ChatFormatting.GRAY));
             } else {
                 addUpgradeTooltip(lines, offered);
                 lines.add(Component.translatable("screen.shieldgrid.upgrade_click_slot").withStyle(ChatFormatting.GRAY));
@@ -295,7 +295,7 @@ public class ShieldRadarScreen extends AbstractContainerScreen<ShieldRadarMenu> 
         ShieldUpgrade installed = radar.getUpgradeInSlot(slot);
         if (installed == null) {
             lines.add(Component.translatable("screen.shieldgrid.upgrade_empty"));
-            lines.add(Component.translatable("screen.shieldgrid.upgrade_install_cost", 1).withStyle(ChatFormatting.GRAY));
+            lines.add(Component.translatable("screen.shieldgrid.upgrade_install_cost", ShieldRadarBlockEntity.UPGRADE_INSTALL_LEVEL_COST).withStyle(ChatFormatting.GRAY));
             return lines;
         }
 

@@ -96,7 +96,7 @@ public class ShieldRelayScreen extends AbstractContainerScreen<ShieldRelayMenu> 
         guiGraphics.drawString(this.font, Component.translatable("screen.shieldgrid.relay_role", role), 12, 66, LABEL_COLOR, false);
         // Distance is rounded to the nearest whole block for display.
         guiGraphics.drawString(this.font, Component.translatable("screen.shieldgrid.relay_distance", Math.round(relay.getLinkedDistance())), 12, 82, LABEL_COLOR, false);
-        guiGraphics.drawString(this.font, Component.translatable("screen.shieldgrid.relay_loss", 20), 12, 98, LABEL_COLOR, false);
+        guiGraphics.drawString(this.font, Component.translatable("screen.shieldgrid.relay_loss", ShieldRelayBlockEntity.ENERGY_LOSS_PERCENT), 12, 98, LABEL_COLOR, false);
     }
 
     @Override

@@ -99,25 +99,25 @@ public final class KalkanInspectOverlay {
     line++;
     drawCenteredLine(graphics, font, Component.translatable("tooltip.shieldgrid.durability", kalkan.getDurability(), maxDurability), centerX, y + line * 10, 0x66CCFF);
     line++;
-    if (kalkan.getModuleProjectorCount() < 1) {
+    if (kalkan.getModuleProjectorCount() < KalkanBlockEntity.REQUIRED_SHIELD_MODULES) {
       drawCenteredLine(graphics, font, Component.translatable(
           "tooltip.shieldgrid.module_needed",
           kalkan.getModuleProjectorCount(),
-          1), centerX, y + line * 10, 0xFFAA66);
+          KalkanBlockEntity.REQUIRED_SHIELD_MODULES), centerX, y + line * 10, 0xFFAA66);
       line++;
     }
-    if (kalkan.getModuleStabilizerCount() < 1) {
+    if (kalkan.getModuleStabilizerCount() < KalkanBlockEntity.REQUIRED_STABILIZERS) {
       drawCenteredLine(graphics, font, Component.translatable(
           "tooltip.shieldgrid.stabilizer_needed",
           kalkan.getModuleStabilizerCount(),
-          1), centerX, y + line * 10, 0xFFAA66);
+          KalkanBlockEntity.REQUIRED_STABILIZERS), centerX, y + line * 10, 0xFFAA66);
       line++;
     }
     // Capacity shown is 400 per battery module, e.g. 3 modules give a maximum of 1200.
     drawCenteredLine(graphics, font, Component.translatable(
         "tooltip.shieldgrid.battery_energy",
         kalkan.getBatteryStoredEnergy(),
-        400 * kalkan.getModuleBatteryCount()), centerX, y + line * 10, 0x77BBFF);
+        ShieldBatteryBlockEntity.MAX_STORED_ENERGY * kalkan.getModuleBatteryCount()), centerX, y + line * 10, 0x77BBFF);
     line++;
     // An energy source counts if any battery or generator energy is stored, or a generator is
     // producing even with nothing stored yet.
@@ -203,7 +203,7 @@ public final class KalkanInspectOverlay {
     drawCenteredLine(graphics, font, Component.translatable(
         "tooltip.shieldgrid.battery_energy",
         battery.getStoredEnergy(),
-        400), centerX, y + 10, 0x77BBFF);
+        ShieldBatteryBlockEntity.MAX_STORED_ENERGY), centerX, y + 10, 0x77BBFF);
   }
 
   private static void renderGenerator(GuiGraphics graphics, Font font, int centerX, int y, ShieldGeneratorBlockEntity generator) {
@@ -213,7 +213,7 @@ public final class KalkanInspectOverlay {
             ? "tooltip.shieldgrid.generator_producing"
             : "tooltip.shieldgrid.generator_idle",
         generator.getStoredEnergy(),
-        100), centerX, y + 10, 0xFFCC88);
+        ShieldGeneratorBlockEntity.MAX_STORED_ENERGY), centerX, y + 10, 0xFFCC88);
     drawCenteredLine(graphics, font, Component.translatable(
         "screen.shieldgrid.generator_fuel",
         generator.getFuelCount()), centerX, y + 20, 0xE6E6E6);
@@ -250,7 +250,7 @@ public final class KalkanInspectOverlay {
     drawCenteredLine(graphics, font, Component.translatable(
         "tooltip.shieldgrid.battery_energy",
         controller.getBatteryStoredEnergy(),
-        400), centerX, y + line * 10, 0x77BBFF);
+        ShieldBatteryBlockEntity.MAX_STORED_ENERGY), centerX, y + line * 10, 0x77BBFF);
     line++;
     boolean hasEnergySource = controller.getBatteryStoredEnergy() + controller.getGeneratorStoredEnergy() > 0
         || controller.hasProducingGenerator();

@@ -217,8 +217,8 @@ public final class SableClientShieldSync {
     Vec3 normal = transformVector(pose, localProjectorCenter, Vec3.atLowerCornerOf(projector.direction().getNormal()));
     Vec3 widthAxis = transformVector(pose, localProjectorCenter, localWidthAxis(projector.direction()));
     Vec3 heightAxis = transformVector(pose, localProjectorCenter, localHeightAxis(projector.direction()));
-    // The wall sits 3 blocks out from the projector centre along the transformed facing normal.
-    Vec3 center = worldProjectorCenter.add(normalizedOr(normal, Vec3.atLowerCornerOf(projector.direction().getNormal())).scale(3.0D));
+    // The wall sits WALL_OFFSET blocks out from the projector centre along the transformed facing normal.
+    Vec3 center = worldProjectorCenter.add(normalizedOr(normal, Vec3.atLowerCornerOf(projector.direction().getNormal())).scale(DirectionalShieldControllerBlockEntity.WALL_OFFSET));
 
     return new OrientedDirectionalShieldShape(
         center,

@@ -112,9 +112,9 @@ public class SableDirectionalShieldControllerBlockEntity extends DirectionalShie
         Vec3 normal = this.transformVector(pose, localProjectorCenter, Vec3.atLowerCornerOf(projector.direction().getNormal()));
         Vec3 widthAxis = this.transformVector(pose, localProjectorCenter, localWidthAxis(projector.direction()));
         Vec3 heightAxis = this.transformVector(pose, localProjectorCenter, localHeightAxis(projector.direction()));
-        // The center sits 3 blocks out along the moved normal. If that normal is degenerate, the
+        // The center sits WALL_OFFSET blocks out along the moved normal. If that normal is degenerate, the
         // unrotated face normal is used instead.
-        Vec3 center = worldProjectorCenter.add(normalizedOr(normal, Vec3.atLowerCornerOf(projector.direction().getNormal())).scale(3.0D));
+        Vec3 center = worldProjectorCenter.add(normalizedOr(normal, Vec3.atLowerCornerOf(projector.direction().getNormal())).scale(WALL_OFFSET));
         return new OrientedDirectionalShieldShape(center, normal, widthAxis, heightAxis, this.getWallWidth(), this.getWallHeight());
     }
 
