@@ -51,7 +51,7 @@ public final class ShieldJamRegistry {
 		for (ShieldRegistry.LocatedShield locatedShield : ShieldRegistry.getActiveInKnownLevels()) {
 			Level shieldLevel = locatedShield.level();
 			ActiveShield shield = locatedShield.shield();
-			if (shieldLevel == level && isShieldInside(center, radius, shield)) {
+			if (shieldLevel == level && jamReachesShield(center, radius, shield)) {
 				// The jam is recorded again in the shield's level, a duplicate entry, which is
 				// harmless because queries merge by maximum end tick and OR of flags.
 				addJam(shieldLevel, center, radius, expireTick, energyDisruptor, energyScrambler, shieldBreaker);
@@ -170,7 +170,7 @@ public final class ShieldJamRegistry {
 	 * center lies within the box's span. The shield counts as hit when any part of its box is
 	 * within the radius, not only its center.
 	 */
-	private static boolean isShieldInside(Vec3 center, int radius, ActiveShield shield) {
+	private static boolean jamReachesShield(Vec3 center, int radius, ActiveShield shield) {
 		AABB bounds = shield.bounds();
 		double dx = Math.max(Math.max(bounds.minX - center.x, 0.0D), center.x - bounds.maxX);
 		double dy = Math.max(Math.max(bounds.minY - center.y, 0.0D), center.y - bounds.maxY);

@@ -85,7 +85,7 @@ public class KalkanBlockEntity extends BlockEntity {
     public static final int GENERATOR_ENERGY_BONUS = 100;
     public static final int RANGE_EXTENDER_SIZE_BONUS = 7;
     public static final int MAX_RANGE_EXTENDERS = 3;
-    public static final int REQUIRED_SHIELD_MODULES = 1;
+    public static final int REQUIRED_PROJECTORS = 1;
     public static final int REQUIRED_STABILIZERS = 1;
     public static final int UPGRADE_ROLL_LEVEL_COST = 5;
     public static final int UPGRADE_INSTALL_LEVEL_COST = 1;
@@ -192,14 +192,14 @@ public class KalkanBlockEntity extends BlockEntity {
      */
     public boolean isShieldActive() {
         return getBlockState().getValue(KalkanBlock.ACTIVE)
-                && hasRequiredProjectors()
+                && hasRequiredModules()
                 && this.durability > 0
                 && !this.redstoneSuppressed
                 && !isRadarJammed();
     }
 
-    public boolean hasRequiredProjectors() {
-        return this.moduleProjectorCount >= REQUIRED_SHIELD_MODULES
+    public boolean hasRequiredModules() {
+        return this.moduleProjectorCount >= REQUIRED_PROJECTORS
                 && this.moduleStabilizerCount >= REQUIRED_STABILIZERS;
     }
 
@@ -258,7 +258,7 @@ public class KalkanBlockEntity extends BlockEntity {
         if (isRadarJammed()) {
             return "tooltip.shieldgrid.status_jammed";
         }
-        if (!hasRequiredProjectors()) {
+        if (!hasRequiredModules()) {
             return "tooltip.shieldgrid.status_missing_modules";
         }
         if (this.durability <= 0) {
@@ -483,7 +483,7 @@ public class KalkanBlockEntity extends BlockEntity {
     }
 
     public boolean canReceiveGeneratedEnergyNow() {
-        return hasRequiredProjectors()
+        return hasRequiredModules()
                 && !this.redstoneSuppressed
                 && !isRadarJammed()
                 && canAcceptGeneratedEnergy()
@@ -539,7 +539,7 @@ public class KalkanBlockEntity extends BlockEntity {
         }
 
         if (!this.level.isClientSide()) {
-            refreshBatteryBonus();
+            refreshNetworkModules();
             this.redstoneSuppressed = this.level.hasNeighborSignal(this.worldPosition);
             ShieldJamRegistry.JamInfo jamInfo = ShieldJamRegistry.getJamInfo(this.level, Vec3.atCenterOf(this.worldPosition));
             if (shouldApplyRadarJam(jamInfo)) {
@@ -770,7 +770,7 @@ public class KalkanBlockEntity extends BlockEntity {
     public ShieldDurabilityService.DamageResult applyDamage(int damage) {
         // Module counts are refreshed first so the active check and max durability reflect the
         // current network.
-        this.refreshBatteryBonus();
+        this.refreshNetworkModules();
         if (this.level == null || this.level.isClientSide() || !isShieldActive()) {
             return ShieldDurabilityService.DamageResult.EMPTY;
         }
@@ -929,7 +929,7 @@ public class KalkanBlockEntity extends BlockEntity {
     private void reactivate() {
         if (this.level == null) return;
 
-        if (!hasRequiredProjectors()) {
+        if (!hasRequiredModules()) {
             this.rechargeEndTick = this.level.getGameTime() + getRechargeTicks();
             return;
         }
@@ -955,10 +955,10 @@ public class KalkanBlockEntity extends BlockEntity {
      * redstone and energy checks that read them.
      */
     private void tickServer(Level level, BlockState state) {
-        refreshBatteryBonus();
+        refreshNetworkModules();
         updateRedstoneSuppression(level, state);
-        if (!hasRequiredProjectors()) {
-            disableForMissingProjectors(level, state);
+        if (!hasRequiredModules()) {
+            disableForMissingModules(level, state);
             return;
         }
         if (tickRadarJam(level)) return;
@@ -985,7 +985,7 @@ public class KalkanBlockEntity extends BlockEntity {
      * Clears the recharge timer because a missing module, not empty energy, is the reason for
      * being off.
      */
-    private void disableForMissingProjectors(Level level, BlockState state) {
+    private void disableForMissingModules(Level level, BlockState state) {
         if (state.getValue(KalkanBlock.ACTIVE)) {
             level.setBlock(this.worldPosition, state.setValue(KalkanBlock.ACTIVE, false), Block.UPDATE_ALL);
             syncRegistry(false);
@@ -1017,7 +1017,7 @@ public class KalkanBlockEntity extends BlockEntity {
      * since the shield has energy again.
      */
     private void activateFromNetworkEnergy(Level level) {
-        if (!hasRequiredProjectors() || this.durability <= 0 || this.redstoneSuppressed || isRadarJammed()) return;
+        if (!hasRequiredModules() || this.durability <= 0 || this.redstoneSuppressed || isRadarJammed()) return;
 
         this.rechargeEndTick = -1L;
         level.setBlock(this.worldPosition, getBlockState().setValue(KalkanBlock.ACTIVE, true), Block.UPDATE_ALL);
@@ -1113,7 +1113,7 @@ public class KalkanBlockEntity extends BlockEntity {
             }
             syncRegistry(false);
         } else {
-            if (this.durability > 0 && hasRequiredProjectors() && !isRadarJammed()) {
+            if (this.durability > 0 && hasRequiredModules() && !isRadarJammed()) {
                 if (!currentState.getValue(KalkanBlock.ACTIVE)) {
                     level.setBlock(this.worldPosition, currentState.setValue(KalkanBlock.ACTIVE, true), Block.UPDATE_ALL);
                     updateRangeExtenderStates(true);
@@ -1132,7 +1132,7 @@ public class KalkanBlockEntity extends BlockEntity {
      * Rescans the network and copies its counts; syncs to clients only when something changed, so
      * calling it every tick costs no update packets.
      */
-    public void refreshBatteryBonus() {
+    public void refreshNetworkModules() {
         if (this.level == null || this.level.isClientSide()) return;
         ShieldEnergyNetwork.Network network = scanEnergyNetwork();
         int previousBonus = this.batteryBonus;
@@ -1354,10 +1354,10 @@ public class KalkanBlockEntity extends BlockEntity {
         // the same tick.
         if ((now + this.worldPosition.asLong()) % interval != 0L) return;
 
-        double radius = 0.55D;
-        double x = this.worldPosition.getX() + 0.5D + (level.random.nextDouble() - 0.5D) * radius;
-        double y = this.worldPosition.getY() + 0.5D + (level.random.nextDouble() - 0.5D) * radius;
-        double z = this.worldPosition.getZ() + 0.5D + (level.random.nextDouble() - 0.5D) * radius;
+        double jitterWidth = 0.55D;
+        double x = this.worldPosition.getX() + 0.5D + (level.random.nextDouble() - 0.5D) * jitterWidth;
+        double y = this.worldPosition.getY() + 0.5D + (level.random.nextDouble() - 0.5D) * jitterWidth;
+        double z = this.worldPosition.getZ() + 0.5D + (level.random.nextDouble() - 0.5D) * jitterWidth;
 
         if (ratio <= 0.25F) {
             serverLevel.sendParticles(new DustParticleOptions(new Vector3f(1.0F, 0.0F, 0.25F), 1.0F), x, y, z, 2, 0.12D, 0.12D, 0.12D, 0.01D);

@@ -99,11 +99,11 @@ public final class KalkanInspectOverlay {
     line++;
     drawCenteredLine(graphics, font, Component.translatable("tooltip.shieldgrid.durability", kalkan.getDurability(), maxDurability), centerX, y + line * 10, 0x66CCFF);
     line++;
-    if (kalkan.getModuleProjectorCount() < KalkanBlockEntity.REQUIRED_SHIELD_MODULES) {
+    if (kalkan.getModuleProjectorCount() < KalkanBlockEntity.REQUIRED_PROJECTORS) {
       drawCenteredLine(graphics, font, Component.translatable(
           "tooltip.shieldgrid.module_needed",
           kalkan.getModuleProjectorCount(),
-          KalkanBlockEntity.REQUIRED_SHIELD_MODULES), centerX, y + line * 10, 0xFFAA66);
+          KalkanBlockEntity.REQUIRED_PROJECTORS), centerX, y + line * 10, 0xFFAA66);
       line++;
     }
     if (kalkan.getModuleStabilizerCount() < KalkanBlockEntity.REQUIRED_STABILIZERS) {

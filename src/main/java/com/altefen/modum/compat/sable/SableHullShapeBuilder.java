@@ -112,24 +112,24 @@ public final class SableHullShapeBuilder {
             return null;
         }
 
-        boolean[][][] protectedCells = new boolean[width][height][depth];
-        boolean foundShipBlock = scanLoadedPlotChunks(plot, protectedCells, minX, minY, minZ, maxX, maxY, maxZ);
+        boolean[][][] shipCells = new boolean[width][height][depth];
+        boolean foundShipBlock = scanLoadedPlotChunks(plot, shipCells, minX, minY, minZ, maxX, maxY, maxZ);
         if (!foundShipBlock) {
             return null;
         }
 
         // The seed is the shield block in grid-local coordinates. Only blocks connected to it get
         // faces, so loose blocks in range are ignored.
-        boolean[][][] connectedShipCells = connectedShipCells(protectedCells, shieldPos.getX() - minX, shieldPos.getY() - minY, shieldPos.getZ() - minZ);
+        boolean[][][] connectedShipCells = connectedShipCells(shipCells, shieldPos.getX() - minX, shieldPos.getY() - minY, shieldPos.getZ() - minZ);
         if (!hasAnyCell(connectedShipCells)) {
             return null;
         }
 
         // Exterior air is computed from all solid cells, not only the connected ones. Enclosed
         // rooms therefore stay interior even when their walls are unconnected debris.
-        boolean[][][] exteriorAir = exteriorAirCells(protectedCells);
-        List<AABB> boxes = buildEveryExposedFaceBoxes(protectedCells, connectedShipCells, minX, minY, minZ);
-        boolean[][][] cushionCells = buildCushionCells(protectedCells, connectedShipCells, exteriorAir);
+        boolean[][][] exteriorAir = exteriorAirCells(shipCells);
+        List<AABB> boxes = buildEveryExposedFaceBoxes(shipCells, connectedShipCells, minX, minY, minZ);
+        boolean[][][] cushionCells = buildCushionCells(shipCells, connectedShipCells, exteriorAir);
         if (hasAnyCell(cushionCells)) {
             boxes.addAll(buildOuterFaceBoxes(cushionCells, connectedShipCells, minX, minY, minZ));
         }
@@ -141,7 +141,7 @@ public final class SableHullShapeBuilder {
 
         // The protected volume is the connected hull, its cushion and every enclosed non-solid
         // cell, so interior air counts as inside the shield.
-        List<AABB> protectedVolumeBoxes = buildProtectedVolumeBoxes(protectedCells, connectedShipCells, cushionCells, exteriorAir, minX, minY, minZ);
+        List<AABB> protectedVolumeBoxes = buildProtectedVolumeBoxes(shipCells, connectedShipCells, cushionCells, exteriorAir, minX, minY, minZ);
         protectedVolumeBoxes = mergeAdjacentBoxes(protectedVolumeBoxes);
 
         return new CachedGeometry(localCenter, boxes, protectedVolumeBoxes, now + GEOMETRY_CACHE_NANOS);
@@ -213,7 +213,7 @@ public final class SableHullShapeBuilder {
 
     private static boolean scanLoadedPlotChunks(
         Object plot,
-        boolean[][][] protectedCells,
+        boolean[][][] shipCells,
         int minX,
         int minY,
         int minZ,
@@ -262,7 +262,7 @@ public final class SableHullShapeBuilder {
                         // Any non-air state counts as ship, including non-solid blocks.
                         if (!state.isAir()) {
                             foundShipBlock = true;
-                            protectedCells[x - minX][y - minY][z - minZ] = true;
+                            shipCells[x - minX][y - minY][z - minZ] = true;
                         }
                     }
                 }
