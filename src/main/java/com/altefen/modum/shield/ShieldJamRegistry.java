@@ -52,9 +52,6 @@ public final class ShieldJamRegistry {
 			Level shieldLevel = locatedShield.level();
 			ActiveShield shield = locatedShield.shield();
 			if (shieldLevel == level && jamReachesShield(center, radius, shield)) {
-				// The jam is recorded again in the shield's level, a duplicate entry, which is
-				// harmless because queries merge by maximum end tick and OR of flags.
-				addJam(shieldLevel, center, radius, expireTick, energyDisruptor, energyScrambler, shieldBreaker);
 				applyVisualJam(shieldLevel, shield, expireTick, energyDisruptor, energyScrambler, shieldBreaker);
 				// Removal happens while iterating a fresh list from getActiveInKnownLevels, so it
 				// cannot disturb this loop.
