@@ -17,7 +17,7 @@ public enum ShieldTier {
     }
 
     /**
-     * Integer division, so an even size rounds down: size 6 gives 3, the same as size 7.
+     * Integer division, so an odd size rounds down: size 7 gives 3, the same as size 6.
      */
     public int getHalfExtent() {
         return getSize() / 2;

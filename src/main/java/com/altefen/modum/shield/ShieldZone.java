@@ -31,7 +31,7 @@ public final class ShieldZone {
 
     /**
      * Spans halfExtent blocks each side plus the centre block's own half, so size 5 gives a 5-wide
-     * box; an even size 4 gives only 3 wide.
+     * box; an even size 4 also gives 5 wide.
      */
     public static AABB getBounds(Vec3 center, int size) {
         int halfExtent = size / 2;

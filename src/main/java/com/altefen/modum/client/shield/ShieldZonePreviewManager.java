@@ -52,7 +52,7 @@ public final class ShieldZonePreviewManager {
         );
     }
 
-    private static void show(BlockPos sourcePos, Vec3 center, int size, java.util.List<ShieldShape.OutlineLine> outlineLines) {
+    private static void show(BlockPos sourcePos, Vec3 center, int size, List<ShieldShape.OutlineLine> outlineLines) {
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.level == null) {
             return;
