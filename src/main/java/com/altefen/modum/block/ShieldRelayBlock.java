@@ -35,7 +35,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class ShieldRelayBlock extends Block implements EntityBlock {
     public static final BooleanProperty LINKED = BooleanProperty.create("linked");
-    private static final int LINK_PREVIEW_TICKS = 80;
+    public static final int LINK_PREVIEW_TICKS = 80;
 
     // The relay each player picked first, waiting for the second one.
     private static final Map<UUID, PendingLink> PENDING_LINKS = new HashMap<>();

@@ -131,8 +131,8 @@ public class ShieldRelayBlockEntity extends BlockEntity {
         // This must run after both ends are assigned, because isLinkValid checks both sides.
         syncLinkedState();
         other.syncLinkedState();
-        showLinkPreview(80);
-        other.showLinkPreview(80);
+        showLinkPreview(ShieldRelayBlock.LINK_PREVIEW_TICKS);
+        other.showLinkPreview(ShieldRelayBlock.LINK_PREVIEW_TICKS);
         syncToClients();
         other.syncToClients();
         player.displayClientMessage(Component.translatable("message.shieldgrid.relay_linked"), true);
